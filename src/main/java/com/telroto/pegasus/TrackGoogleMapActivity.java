@@ -311,8 +311,8 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
                 for (int i = 0; i < trackList.size(); i++) {
 
                     if (i == 0) {
-                        // The first run keeps default PolylineOptions, so it is drawn without the
-                        // palette colour or the chosen width. Only later runs set color and width.
+                        options.color(struct.palColor[trackList.get(i).color]);
+                        options.width(lineWidth[ModeCode]);
                         lastColor = trackList.get(i).color;
                     } else if (lastColor != trackList.get(i).color || trackList.get(i).flag == 0) {
                         // The finished run is added before the current point. The current point
