@@ -1,0 +1,80 @@
+package com.telroto.pegasus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Menu;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telroto.pegasus.preferance.PrefManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 3: connecting to the plotter from a menu screen, and the link's states. */
+@RunWith(PegasusTestRunner.class)
+public class ConnectTest extends PlotterBase {
+
+    @Test
+    public void pickingThePlotterConnectsAndTheActionDisconnects() {
+        TrkActivity trk = open(TrkActivity.class);
+        Menu menu = ((Toolbar) trk.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(trk.getString(R.string.action_connect), menu.getItem(0).getTitle().toString());
+
+        menu.performIdentifierAction(R.id.action_connect, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(trk).getNextStartedActivityForResult();
+        DeviceListActivity list = start(DeviceListActivity.class, pick.intent);
+        ListView paired = list.findViewById(R.id.paired_devices);
+        assertEquals("Plotter\n" + ADDRESS, paired.getItemAtPosition(0));
+        shadowOf(paired).performItemClick(0);
+        assertTrue(list.isFinishing());
+        shadowOf(trk).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        waitFor(() -> service.getState() == 3);
+        assertEquals(trk.getString(R.string.action_disconnect), menu.getItem(0).getTitle().toString());
+        assertEquals(3, PrefManager.getInstance(app).getBtState());
+
+        menu.performIdentifierAction(R.id.action_connect, 0);
+        idle();
+        assertEquals(0, service.getState());
+        assertEquals(0, PrefManager.getInstance(app).getBtState());
+        assertEquals(trk.getString(R.string.action_connect), menu.getItem(0).getTitle().toString());
+    }
+
+    @Test
+    public void aLostLinkAndAFailedConnectReturnToListen() throws Exception {
+        TrkActivity trk = open(TrkActivity.class);
+        connect();
+        // the readings screen keeps the plotter talking; then it is switched off
+        ((NavigationView) trk.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_device, 0);
+        next(DeviceInfoActivity.class);
+        waitFor(plotter::readingsOn);
+        List<Integer> states = new ArrayList<>();
+        service.setmHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) states.add(msg.arg1);
+            }
+        });
+        plotter.detach();
+        waitFor(() -> service.getState() == 1);
+        assertEquals(1, PrefManager.getInstance(app).getBtState());
+
+        service.connect(device); // the plotter is still off: this attempt fails
+        waitFor(() -> states.size() == 3);
+        assertEquals(Arrays.asList(1, 2, 1), states);
+        assertEquals(1, service.getState());
+    }
+}
