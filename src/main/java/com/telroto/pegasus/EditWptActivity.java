@@ -805,7 +805,7 @@ public class EditWptActivity extends AppCompatActivity
         selWpt = _stWpt.clone();
         selWpt.time = _stWpt.time.clone();
         delWpt = _stWpt;
-        editWptName.setText(String.valueOf(selWpt.name));
+        editWptName.setText(String.valueOf(selWpt.name).trim());
         String[] lat = CommonUtil.latLonToString(selWpt.ns, 0).split(",");
         String[] lon = CommonUtil.latLonToString(selWpt.we, 1).split(",");
         editLat1.setText(lat[0]);
