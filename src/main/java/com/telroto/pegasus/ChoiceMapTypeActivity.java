@@ -51,6 +51,7 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
     private TextView txtStatus;
     private FileListAdapter fileListAdapter;
     private String wptFileName = "";
+    private String wptDatum = "";
     private ArrayList<FileItem> arrFileItem;
     private boolean isSend;
 
@@ -123,10 +124,12 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
     }
 
     private void initLayout() {
-        // Type stays -1 for any mode other than 0, and that value is what FindLoadData receives.
+        // Type stays -1 for modes other than 0 and 1, and that value is what FindLoadData receives.
         mMode = getIntent().getIntExtra("EXTRA_SEND_MODE", 0);
         if(mMode == 0){
             Type = _USER_WPT_;
+        } else if(mMode == 1){
+            Type = _USER_TRACK_;
         }
     }
 
@@ -242,17 +245,19 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
                 break;
             case R.id.btnNormalMap:
                 Intent intent;
-                intent = new Intent(context, WptGoogleMapActivity.class);
+                intent = new Intent(context, mMode == 1 ? TrackGoogleMapActivity.class : WptGoogleMapActivity.class);
                 // wptFileName stays empty until a list item has been picked, so the map can open
                 // with no file.
-                intent.putExtra("EXTRA_WPT_FILE", wptFileName);
+                intent.putExtra(mMode == 1 ? TrkActivity.EXTRA_TRK_FILE : "EXTRA_WPT_FILE", wptFileName);
                 intent.putExtra("EXTRA_MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL);
+                intent.putExtra(WptGoogleMapActivity.EXTRA_DATUMTYPE, wptDatum);
                 startActivity(intent);
                 break;
             case R.id.btnSatMap:
-                intent = new Intent(context, WptGoogleMapActivity.class);
-                intent.putExtra("EXTRA_WPT_FILE", wptFileName);
+                intent = new Intent(context, mMode == 1 ? TrackGoogleMapActivity.class : WptGoogleMapActivity.class);
+                intent.putExtra(mMode == 1 ? TrkActivity.EXTRA_TRK_FILE : "EXTRA_WPT_FILE", wptFileName);
                 intent.putExtra("EXTRA_MAP_TYPE", GoogleMap.MAP_TYPE_HYBRID);
+                intent.putExtra(WptGoogleMapActivity.EXTRA_DATUMTYPE, wptDatum);
                 startActivity(intent);
                 break;
         }
@@ -275,6 +280,7 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
         FileItem item = arrFileItem.get(index);
 
         wptFileName = item.getPath();
+        wptDatum = item.getDatum();
         txtFileName.setText(item.getFileName());
         txtDatum.setText(item.getDatum());
         txtCount.setText(String.valueOf(item.getCount()));

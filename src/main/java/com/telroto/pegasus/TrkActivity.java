@@ -140,9 +140,9 @@ public class TrkActivity extends BaseActivity
                 break;
             case R.id.btnTrkMap:
 
-                Intent Mapintent = new Intent(context, ShowToMapActivity.class);
-                // Type 1 tells ShowToMapActivity to display tracks.
-                Mapintent.putExtra("EXTRA_TYPE", 1);
+                Intent Mapintent = new Intent(context, ChoiceMapTypeActivity.class);
+                // Mode 1 tells ChoiceMapTypeActivity to display tracks.
+                Mapintent.putExtra("EXTRA_SEND_MODE", 1);
                 startActivity(Mapintent);
 
                 break;
@@ -281,6 +281,7 @@ public class TrkActivity extends BaseActivity
             // isBind becomes true only once the service connects, so a pause before that point
             // skips unbindService.
             isBind = true;
+            getActionState();
             Log.e("LOG", "onServiceConnected()");
 
         }
