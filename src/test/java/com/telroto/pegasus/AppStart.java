@@ -81,7 +81,8 @@ public class AppStart {
                 shadowOf(socket).getInputStreamFeeder());
     }
 
-    private static void show(Activity activity) throws Exception {
+    /** Saves the activity's screen as target/screens/NAME.png (the map tests use it too). */
+    static void show(Activity activity) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

@@ -179,10 +179,11 @@ public class MapTest {
         return (FragmentActivity) start(intent);
     }
 
-    private static GoogleMap googleMap(FragmentActivity screen) {
+    private static GoogleMap googleMap(FragmentActivity screen) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         idle();
+        AppStart.show(screen);
         return map[0];
     }
 

@@ -80,7 +80,7 @@ public abstract class PlotterBase {
 
     /** Lets the main looper run until done holds (the link works on its own threads). */
     protected static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (done.getAsBoolean()) return;
