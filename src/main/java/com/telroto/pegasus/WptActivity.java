@@ -1,75 +1,29 @@
 package com.telroto.pegasus;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Message;
-import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
-import com.google.android.material.snackbar.Snackbar;
-import com.telroto.pegasus.service.BTCommService;
 
 /**
  * Waypoint menu screen, like TrkActivity: receive and send need state 3 (connected); the file
  * manager, combine and the map work on the phone's waypoint files.
  */
-public class WptActivity extends BaseActivity
+public class WptActivity extends MenuActivity
         implements View.OnClickListener {
-
-    private final String TAG = "WptActivity";
 
     private LinearLayout btnWptReceive;
     private LinearLayout btnWptSend;
     private LinearLayout btnWptFileMgr;
     private LinearLayout btnWptCombine;
     private LinearLayout btnWptMap;
-    private CoordinatorLayout appBarMain;
-
-    private Menu optionMenu;
-
-    private BluetoothAdapter mBluetoothAdapter = null;
-
-    private BTCommService mBTCommService;
-    private boolean isBind;
-    private final MsgHandler mMsgHandler = new MsgHandler();
-
-    @Override
-    protected void onPause() {
-        // Unbinding in onPause pairs with the bind in onPostResume.
-        if (isBind) {
-            unbindService(mConnection);
-            isBind = false;
-        }
-        super.onPause();
-    }
-
-    @Override
-    protected void onPostResume() {
-        serviceIntent = new Intent(context, BTCommService.class);
-        bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
-        getActionState();
-        super.onPostResume();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        appBarMain = (CoordinatorLayout) findViewById(R.id.appBarMain);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.content_activity_wpt,
                 appBarMain, true);
@@ -117,136 +71,6 @@ public class WptActivity extends BaseActivity
                 intent.putExtra("EXTRA_SEND_MODE", 0);
                 startActivity(intent);
                 break;
-        }
-    }
-
-    private void startConnected(Intent intent) {
-        // state 3: connected
-        if (mBTCommService.getState() == 3) {
-            startActivity(intent);
-        } else {
-            Snackbar.make(fabAdd, R.string.title_not_connected, Snackbar.LENGTH_LONG).show();
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.action_main, menu);
-        optionMenu = menu;
-        // The menu and the service binding can become ready in either order.
-        getActionState();
-        return true;
-    }
-
-    private void getActionState() {
-        // State 2 (connecting) is reported by the handler when the change arrives.
-        if (mBTCommService != null && optionMenu != null) {
-            switch (mBTCommService.getState()) {
-                case 0:
-                case 1:
-                    setConnectItem(false);
-                    break;
-                case 3:
-                    setConnectItem(true);
-                    break;
-            }
-        }
-    }
-
-    private void setConnectItem(boolean connected) {
-        if (optionMenu != null) {
-            optionMenu.getItem(0).setTitle(connected ? R.string.action_disconnect : R.string.action_connect);
-            optionMenu.getItem(0).setIcon(connected ? R.drawable.baseline_bluetooth_connected_white_24
-                    : R.drawable.baseline_bluetooth_disabled_white_24);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_connect) {
-            // Not connected: pick a device (handled in onActivityResult); connected: disconnect.
-            if (mBTCommService.getState() != 3) {
-                startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
-            } else {
-                mBTCommService.stop();
-            }
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG, "onActivityResult " + resultCode);
-        // A cancelled device picker returns a code other than RESULT_OK: no connection attempt.
-        if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_OK) {
-            String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-            mBTCommService.connect(mBluetoothAdapter.getRemoteDevice(address));
-        }
-    }
-
-    private final ServiceConnection mConnection = new ServiceConnection() {
-
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            BTCommService.MyBinder mb = (BTCommService.MyBinder) service;
-            mBTCommService = mb.getService();
-            // The handler is set before start() so that the state messages reach this screen.
-            mBTCommService.setmHandler(mMsgHandler);
-            if (mBTCommService.getState() == 1
-                    || mBTCommService.getState() == 0) {
-                mBTCommService.start();
-            }
-            isBind = true;
-            getActionState();
-            Log.e("LOG", "onServiceConnected()");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName arg0) {
-            mBTCommService = null;
-            Log.e("LOG", "onServiceDisconnected()");
-        }
-    };
-
-    protected class MsgHandler extends Handler {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-
-            String text;
-            switch (msg.what) {
-                // Messages 8 and 9 report a connected device; 8 also keeps its name.
-                case 8:
-                    mConnectedDeviceName = msg.getData().getString("DEVICE_NAME");
-                    text = "Connected to " + mConnectedDeviceName;
-                    Snackbar.make(fabAdd, text, Snackbar.LENGTH_LONG).show();
-                    break;
-                case 9:
-                    text = "Connected to " + msg.obj;
-                    Snackbar.make(fabAdd, text, Snackbar.LENGTH_LONG).show();
-                    break;
-
-                // state change; arg1: 0 none, 1 listen, 2 connecting, 3 connected
-                case 1:
-                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    switch (msg.arg1) {
-                        case 3:
-                            text = getString(R.string.title_connected_to) + " " + mConnectedDeviceName;
-                            setConnectItem(true);
-                            Snackbar.make(fabAdd, text, Snackbar.LENGTH_LONG).show();
-                            break;
-                        case 2:
-                            Snackbar.make(fabAdd, R.string.action_connecting, Snackbar.LENGTH_LONG).show();
-                            break;
-                        case 1:
-                        case 0:
-                            setConnectItem(false);
-                            Snackbar.make(fabAdd, R.string.title_not_connected, Snackbar.LENGTH_LONG).show();
-                            break;
-                    }
-                    break;
-            }
         }
     }
 }
