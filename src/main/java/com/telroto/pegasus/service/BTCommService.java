@@ -205,10 +205,7 @@ public class BTCommService extends Service {
 
     private synchronized void connectionLost(ConnectedThread from) {
         if (mConnectedThread != from) return;
-        mConnectedThread = null;
-        from.cancel();
-        stopSendThread();
-        dropReceive();
+        cancelThreads();
         setState(STATE_LISTEN);
     }
 
