@@ -8,7 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
-import com.telroto.pegasus.service.BTCommService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,9 +48,7 @@ public class AppStart {
         ShadowSettings.setCanDrawOverlays(true);
         pairPlotter();
         // the app binds BTCommService: the host creates it and hands over its binder
-        Intent service = new Intent(app, BTCommService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommService.class),
-                Robolectric.buildService(BTCommService.class, service).create().get().onBind(service));
+        PlotterBase.bind(app);
 
         show(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         Intent next = null;

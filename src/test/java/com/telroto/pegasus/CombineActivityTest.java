@@ -2,6 +2,7 @@ package com.telroto.pegasus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,7 +51,7 @@ public class CombineActivityTest {
 
     @Before
     public void setUp() {
-        service = EditWptActivityTest.bind(app);
+        service = PlotterBase.bind(app);
     }
 
     @After
@@ -72,10 +73,6 @@ public class CombineActivityTest {
         CombineActivity a = Robolectric.buildActivity(CombineActivity.class, intent).setup().get();
         idle();
         return a;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> listed(Activity a) {

@@ -2,16 +2,15 @@ package com.telroto.pegasus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,20 +44,12 @@ public class EditWptActivityTest {
 
     @Before
     public void setUp() {
-        service = bind(app);
+        service = PlotterBase.bind(app);
     }
 
     @After
     public void tearDown() {
         service.destroy();
-    }
-
-    /** The service that the file screens bind, as the host hands it over. */
-    static ServiceController<BTCommService> bind(Application app) {
-        ServiceController<BTCommService> service = Robolectric.buildService(BTCommService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommService.class),
-                service.get().onBind(new Intent(app, BTCommService.class)));
-        return service;
     }
 
     /** A waypoint file in the app's Wpt folder, written with the calls the app makes. */
@@ -75,10 +66,6 @@ public class EditWptActivityTest {
             jni.PegasusAddWpt(path, we[i], ns[i], names[i].toCharArray(), i % 16, i % 16, 0, time, false);
         }
         return path;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private EditWptActivity open(Intent intent) {

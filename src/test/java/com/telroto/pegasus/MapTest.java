@@ -2,11 +2,11 @@ package com.telroto.pegasus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,7 +24,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.telroto.pegasus.preferance.PrefManager;
 import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.struct.struct;
 
@@ -39,7 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -58,9 +55,7 @@ public class MapTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = PrefManager.class.getDeclaredField("instance"); // it keeps the first Application
-        instance.setAccessible(true);
-        instance.set(null, null);
+        PlotterBase.resetPrefManager();
         app = RuntimeEnvironment.getApplication();
         Location fix = new Location(LocationManager.GPS_PROVIDER); // the phone's last fix: the map opens there
         fix.setLatitude(35.5);
@@ -68,9 +63,7 @@ public class MapTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        service = Robolectric.buildService(BTCommService.class).create();  // the menu screens bind it
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommService.class),
-                service.get().onBind(new Intent(app, BTCommService.class)));
+        service = PlotterBase.bind(app);  // the menu screens bind it
     }
 
     @After
@@ -212,10 +205,6 @@ public class MapTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One waypoint record of the native stand-in's layout (stubs/stella/stella.c), dated 2022.10.24 13:45. */

@@ -44,10 +44,7 @@ public abstract class PlotterBase {
 
     @Before
     public void pairPlotter() throws Exception {
-        // PrefManager keeps the first Application it saw; each test has a new one
-        Field instance = PrefManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetPrefManager();
         app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -57,10 +54,23 @@ public abstract class PlotterBase {
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         plotter = new Plotter(new File(app.getCacheDir(), "plotter"));
         plotter.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        controller = Robolectric.buildService(BTCommService.class).create();
+        controller = bind(app);
         service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BTCommService.class), service.onBind(new Intent(app, BTCommService.class)));
+    }
+
+    /** PrefManager keeps the first Application it saw; each test has a new one. */
+    static void resetPrefManager() throws Exception {
+        Field instance = PrefManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The service that the screens bind, as the host hands it over. */
+    static ServiceController<BTCommService> bind(Application app) {
+        ServiceController<BTCommService> service = Robolectric.buildService(BTCommService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommService.class),
+                service.get().onBind(new Intent(app, BTCommService.class)));
+        return service;
     }
 
     @After
