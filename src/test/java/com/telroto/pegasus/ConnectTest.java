@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telroto.pegasus.preferance.PrefManager;
+import com.telroto.pegasus.service.BTCommService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,9 @@ public class ConnectTest extends PlotterBase {
 
     @Test
     public void pickingThePlotterConnectsAndTheActionDisconnects() {
+        // once created, the service has started itself: the screens unbind in onPause, and the link outlives them
+        Intent self = shadowOf(app).getNextStartedService(); // (before any screen binds; bindings are listed too)
+        assertEquals(BTCommService.class.getName(), self == null ? null : self.getComponent().getClassName());
         TrkActivity trk = open(TrkActivity.class);
         Menu menu = ((Toolbar) trk.findViewById(R.id.toolbar)).getMenu();
         assertEquals(trk.getString(R.string.action_connect), menu.getItem(0).getTitle().toString());

@@ -91,6 +91,8 @@ public class BTCommService extends Service {
         mMainHandler = new Handler(Looper.getMainLooper());
         // a state saved by an earlier run of the app says nothing about this one
         PrefManager.getInstance(this).setBtState(STATE_NONE);
+        // started as well as bound, so that the link outlives the screens that unbind in onPause
+        startService(new Intent(this, BTCommService.class));
     }
 
     @Override
