@@ -32,7 +32,8 @@ public class Plotter {
     // its readings: position in 1/600000 degree, datum 0 WGS-84, speed kt, heading degrees,
     // depth in tenths (unit 0 m, 1 ft, 2 fm), water temperature in tenths (unit 0 Celsius)
     private final int lat = 21305000, lon = 77552500, datum = 0, speed = 12, heading = 45,
-            depth = 305, depthUnit = 0, temp = 215, tempUnit = 0;
+            temp = 215, tempUnit = 0;
+    private volatile int depth = 305, depthUnit = 0;
 
     private final File dir;
     private final List<Integer> keys = new ArrayList<>();
@@ -76,6 +77,12 @@ public class Plotter {
     /** The alarm showing, an index into the app's warning_msg, or -1. */
     public int alarm() {
         return alarm;
+    }
+
+    /** The depth sounder's unit set on the plotter: 0 m, 1 ft, 2 fm; the depth in tenths of it. */
+    public void setDepth(int tenths, int unit) {
+        depth = tenths;
+        depthUnit = unit;
     }
 
     public void raiseAlarm(int index) {
@@ -288,6 +295,7 @@ public class Plotter {
             put32(b, at, lon + i * 1500);
             put32(b, at + 4, lat + i * 900);
             b[at + 8] = (byte) (i / 3); // colour: the second half in another colour
+            b[at + 9] = (byte) (i % 3 == 0 ? 0 : 1); // segment flag: 0 starts a segment, 1 continues it
         }
         return b;
     }

@@ -224,10 +224,10 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                             txtInfoDow3.setText(String.format("%.1f fm", tmpDow2));
 
                         } else if(readBytes[4] == 2) {
-                            // Fathoms are shown as received, then the value goes through the 0.546
-                            // and 3.281 factors for the metre and feet labels.
+                            // Fathoms are shown as received, then divided by 0.546 for metres and
+                            // scaled by 3.281 for feet.
                             txtInfoDow3.setText(String.format("%.1f fm", tmpDow1));
-                            tmpDow2 = (float) (tmpDow1 * 0.546);
+                            tmpDow2 = (float) (tmpDow1 / 0.546);
                             txtInfoDow1.setText(String.format("%.1f m", tmpDow2));
                             tmpDow2 = (float) (tmpDow2 * 3.281);
                             txtInfoDow2.setText(String.format("%.1f ft", tmpDow2));

@@ -31,6 +31,11 @@ public class DeviceInfoTest extends PlotterBase {
                 "30.5 m", "100.1 ft", "16.7 fm", "21.5°C", "70.7°F"};
         for (int i = 0; i < ids.length; i++) assertEquals(shown[i], text(info, ids[i]));
 
+        plotter.setDepth(100, 2); // the sounder set to fathoms
+        waitFor(() -> text(info, R.id.txtInfoDow3).equals("10.0 fm"));
+        assertEquals("18.3 m", text(info, R.id.txtInfoDow1));
+        assertEquals("60.1 ft", text(info, R.id.txtInfoDow2)); // 18.315 m by the 0.546 factor
+
         screen.pause().stop().destroy();
         waitFor(() -> !plotter.readingsOn());
     }
