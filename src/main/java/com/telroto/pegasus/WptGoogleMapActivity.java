@@ -554,6 +554,9 @@ public class WptGoogleMapActivity extends FragmentActivity
                 String N="S",E="E";
                 if(Lat>=0) N="N";
                 if(Lngt<0) E="W";
+                // The letters carry the sign, so degrees and minutes are split from the absolute value.
+                Lat=Math.abs(Lat);
+                Lngt=Math.abs(Lngt);
                 int degL=(int)(Lat/ 600000.0f);
                 // The remainder is converted to whole minutes in 1/10000 units: 600000 per degree
                 // is 10000 per minute. Example: 37.5° gives Lat 22500000, degL 37, remainder

@@ -74,7 +74,8 @@ public class MapTest {
     @Test
     public void waypointsInViewAreMarkersWithNameSnippetAndIcon_clusteredBelowZoom14_tokyoConverted() throws Exception {
         wptFile("KOREA", 0, wpt("ALPHA", 35.5, 129.25, 2, 3), wpt("BRAVO", 35.5, 129.35, 5, 4),
-                wpt("FAR", 36.5, 129.25, 0, 0), wpt("DELTA", 35.4, 129.15, 1, 1), wpt("ECHO", 35.4005, 129.1505, 1, 2));
+                wpt("FAR", 36.5, 129.25, 0, 0), wpt("DELTA", 35.4, 129.15, 1, 1), wpt("ECHO", 35.4005, 129.1505, 1, 2),
+                wpt("SOUTHWEST", -0.14, -80.5, 0, 0));
         wptFile("JAPAN", 1, wpt("KILO", 35.5, 129.25, 0, 0));
         ChoiceMapTypeActivity choice = chooser(WptActivity.class, R.id.btnWptMap);
         assertEquals(2, ((ListView) choice.findViewById(R.id.fileListView)).getCount());
@@ -96,6 +97,9 @@ public class MapTest {
         idle();
         assertEquals("[ALPHA, BRAVO]", named(map).keySet().toString());
         assertEquals(1, clusters(map).size());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-0.14, -80.5), 16));  // the letters carry the sign
+        idle();
+        assertEquals("0°8.4000 S\n80°30.0000 W\n2022.10.24 13:45", named(map).get("SOUTHWEST").getSnippet());
 
         // Tokyo datum: shown at its WGS-84 place (about 340 m north and 210 m west here)
         LatLng kilo = named(googleMap(open(choice, 0, "Wpt/JAPAN.mrk", "TOKYO", R.id.btnSatMap, WptGoogleMapActivity.class)))
