@@ -554,8 +554,8 @@ public class EditWptActivity extends AppCompatActivity
         int lat3 = Integer.valueOf(editLat3.getText().toString());
 
         // Latitude is stored as whole ten-thousandths of a minute. For example, 37° 30' with a
-        // fraction field of 5000 gives 37*600000 + 30.5*10000 = 22505000. South negates it.
-        selWpt.ns = (int)(lat1*(60*10000) + ((double)lat2 + lat3/10000.0)*10000);
+        // fraction field of 5000 gives 37*600000 + 30*10000 + 5000 = 22505000. South negates it.
+        selWpt.ns = lat1*(60*10000) + lat2*10000 + lat3;
         if (txtLat4.getText().toString().equals("S")) {
             selWpt.ns = selWpt.ns * -1;
         }
@@ -566,7 +566,7 @@ public class EditWptActivity extends AppCompatActivity
 
         // Longitude uses the same scale as latitude: degrees*600000 plus minutes*10000 plus the
         // fraction field. West makes the value negative.
-        selWpt.we = (int)(lon1*(60*10000) + ((double)lon2 + lon3/10000.0)*10000);
+        selWpt.we = lon1*(60*10000) + lon2*10000 + lon3;
         if (txtLon4.getText().toString().equals("W")) {
             selWpt.we = selWpt.we * -1;
         }

@@ -125,9 +125,9 @@ public class EditWptActivityTest {
 
         // change the new one: name, position, hemispheres, date, time, shape, colour
         ((EditText) a.findViewById(R.id.editWptName)).setText("alpha");
-        ((EditText) a.findViewById(R.id.editLat1)).setText("35");
-        ((EditText) a.findViewById(R.id.editLat2)).setText("7");
-        ((EditText) a.findViewById(R.id.editLat3)).setText("25");
+        ((EditText) a.findViewById(R.id.editLat1)).setText("0");
+        ((EditText) a.findViewById(R.id.editLat2)).setText("1");
+        ((EditText) a.findViewById(R.id.editLat3)).setText("1300");
         ((EditText) a.findViewById(R.id.editLon1)).setText("129");
         ((EditText) a.findViewById(R.id.editLon2)).setText("2");
         ((EditText) a.findViewById(R.id.editLon3)).setText("5000");
@@ -164,7 +164,7 @@ public class EditWptActivityTest {
         EditWptActivity b = open(editIntent(path));
         assertEquals(List.of("MIKE", "alpha"), rows(b));
         struct.struct_wpt w = UserData.getWptList(path).get(1);
-        assertEquals(-(35 * 600000 + 7 * 10000 + 25), w.ns);
+        assertEquals(-(1 * 10000 + 1300), w.ns);  // whole numbers: no 11299 from 1.13 * 10000
         assertEquals(-(129 * 600000 + 2 * 10000 + 5000), w.we);
         assertEquals(2021, w.time.year);
         assertEquals(12, w.time.month);
@@ -177,7 +177,7 @@ public class EditWptActivityTest {
         // the editor shows it again as entered
         pickRow(b, 1);
         assertEquals("alpha", text(b, R.id.editWptName));
-        assertEquals("35,07,0025,S", text(b, R.id.editLat1) + "," + text(b, R.id.editLat2) + ","
+        assertEquals("0,01,1300,S", text(b, R.id.editLat1) + "," + text(b, R.id.editLat2) + ","
                 + text(b, R.id.editLat3) + "," + text(b, R.id.txtLat4));
         assertEquals("W", text(b, R.id.txtLon4));
         assertEquals("2021.12.24", text(b, R.id.txtDate));
