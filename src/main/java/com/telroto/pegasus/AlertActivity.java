@@ -129,10 +129,8 @@ public class AlertActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving with Back sends the same confirm acknowledgement as the confirm button.
-        if(mBTCommService != null)
-            mBTCommService.BT_Receive_Alert_Confirm_ACK();
-        super.onBackPressed();
+        // Leaving with Back does what the confirm button does.
+        btn_confirm.performClick();
     }
 
     /**

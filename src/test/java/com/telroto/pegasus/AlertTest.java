@@ -1,41 +1,49 @@
 package com.telroto.pegasus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /** Job 13: an alarm raised by the plotter. */
 @RunWith(PegasusTestRunner.class)
 public class AlertTest extends PlotterBase {
 
-    @Test
-    public void theAlarmShowsUntilConfirmedAndThePlotterHearsTheConfirmation() {
+    @Before
+    public void connectWithSiren() {
         // the host's part: MediaPlayer plays the siren only once its data source is known
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.siren),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         open(TrkActivity.class);
         connect();
+    }
+
+    @Test
+    public void theAlarmShowsUntilConfirmedAndThePlotterHearsTheConfirmation() {
         String[] warnings = app.getResources().getStringArray(R.array.warning_msg);
 
         plotter.raiseAlarm(3);
         AlertActivity alert = alertScreen();
         assertEquals(warnings[3], text(alert, R.id.btn_msg));
-        Intent notice; // the screens' bindings are listed too
-        do notice = shadowOf(app).getNextStartedService();
-        while (!notice.getComponent().getClassName().equals(AlertNotifyService.class.getName()));
-        Robolectric.buildService(AlertNotifyService.class, notice).create().startCommand(0, 1);
+        notifyAlert();
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(warnings[3], shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -51,6 +59,35 @@ public class AlertTest extends PlotterBase {
         AlertActivity second = alertScreen();
         plotter.clearAlarm();
         waitFor(second::isFinishing);
+    }
+
+    @Test
+    public void backConfirmsAsTheButtonDoes() throws Exception {
+        plotter.raiseAlarm(7);
+        AlertActivity alert = alertScreen();
+        notifyAlert();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the vibration starts after the siren
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        Field field = AlertActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer siren = (MediaPlayer) field.get(alert);
+        assertTrue(siren.isLooping());
+
+        alert.onBackPressed();
+        waitFor(() -> plotter.acks() == 1);
+        assertTrue(alert.isFinishing());
+        assertFalse(siren.isLooping());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    /** The alert screen's notification, as the host starts AlertNotifyService for it. */
+    private void notifyAlert() {
+        Intent notice; // the screens' bindings and BTCommService are listed too
+        do notice = shadowOf(app).getNextStartedService();
+        while (!notice.getComponent().getClassName().equals(AlertNotifyService.class.getName()));
+        Robolectric.buildService(AlertNotifyService.class, notice).create().startCommand(0, 1);
     }
 
     private AlertActivity alertScreen() {
