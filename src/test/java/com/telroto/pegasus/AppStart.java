@@ -48,7 +48,7 @@ public class AppStart {
         ShadowSettings.setCanDrawOverlays(true);
         pairPlotter();
         // the app binds BTCommService: the host creates it and hands over its binder
-        PlotterBase.bind(app);
+        ServiceBase.bind(app);
 
         show(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         Intent next = null;

@@ -6,7 +6,6 @@ import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,17 +18,12 @@ import com.telroto.pegasus.common.CommonUtil;
 import com.telroto.pegasus.common.Const;
 import com.telroto.pegasus.common.FileComm;
 import com.telroto.pegasus.common.UserData;
-import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.struct.FileItem;
 import com.telroto.pegasus.struct.struct;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -44,20 +38,7 @@ import java.util.List;
 
 /** Job 8: combining two waypoint files, its refusals, and the file lists' filtering by type. */
 @RunWith(PegasusTestRunner.class)
-public class CombineActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<BTCommService> service;
-
-    @Before
-    public void setUp() {
-        service = PlotterBase.bind(app);
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
-    }
+public class CombineActivityTest extends ServiceBase {
 
     private String wpt(String file, String... names) {
         int[] pos = new int[names.length];

@@ -19,17 +19,12 @@ import com.dalsanex.StellaJNI;
 import com.telroto.pegasus.common.CommonUtil;
 import com.telroto.pegasus.common.Const;
 import com.telroto.pegasus.common.UserData;
-import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.struct.struct;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,20 +32,7 @@ import java.util.List;
 
 /** Job 7: waypoint editing from the waypoint file manager, and the rules it rests on. */
 @RunWith(PegasusTestRunner.class)
-public class EditWptActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<BTCommService> service;
-
-    @Before
-    public void setUp() {
-        service = PlotterBase.bind(app);
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
-    }
+public class EditWptActivityTest extends ServiceBase {
 
     /** A waypoint file in the app's Wpt folder, written with the calls the app makes. */
     static String wptFile(Application app, String file, int[] ns, int[] we, String... names) {

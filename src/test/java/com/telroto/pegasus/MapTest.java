@@ -6,7 +6,6 @@ import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,16 +23,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.struct.struct;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -49,26 +44,16 @@ import java.util.TreeMap;
 /** Jobs 9 and 10: a waypoint file and a track on the map, from the menu screens through the map chooser. */
 @RunWith(PegasusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapTest {
-    private Application app;
-    private ServiceController<BTCommService> service;
+public class MapTest extends ServiceBase {
 
     @Before
-    public void setUp() throws Exception {
-        PlotterBase.resetPrefManager();
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
         Location fix = new Location(LocationManager.GPS_PROVIDER); // the phone's last fix: the map opens there
         fix.setLatitude(35.5);
         fix.setLongitude(129.25);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        service = PlotterBase.bind(app);  // the menu screens bind it
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
     }
 
     @Test

@@ -5,26 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
-
-import com.telroto.pegasus.preferance.PrefManager;
-import com.telroto.pegasus.service.BTCommService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -32,20 +25,15 @@ import java.util.function.BooleanSupplier;
 import plotter.Plotter;
 
 /** The plotter stand-in paired with the phone and attached to the socket the app will get. */
-public abstract class PlotterBase {
+public abstract class PlotterBase extends ServiceBase {
     protected static final String ADDRESS = "00:11:22:33:44:55";
 
-    protected Application app;
     protected Plotter plotter;
     protected BluetoothDevice device;
     protected BluetoothSocket socket;
-    protected BTCommService service;
-    private ServiceController<BTCommService> controller;
 
     @Before
     public void pairPlotter() throws Exception {
-        resetPrefManager();
-        app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
@@ -54,29 +42,11 @@ public abstract class PlotterBase {
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         plotter = new Plotter(new File(app.getCacheDir(), "plotter"));
         plotter.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        controller = bind(app);
-        service = controller.get();
-    }
-
-    /** PrefManager keeps the first Application it saw; each test has a new one. */
-    static void resetPrefManager() throws Exception {
-        Field instance = PrefManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** The service that the screens bind, as the host hands it over. */
-    static ServiceController<BTCommService> bind(Application app) {
-        ServiceController<BTCommService> service = Robolectric.buildService(BTCommService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommService.class),
-                service.get().onBind(new Intent(app, BTCommService.class)));
-        return service;
     }
 
     @After
     public void unpairPlotter() throws Exception {
         plotter.detach();
-        controller.destroy();
     }
 
     protected void connect() {
