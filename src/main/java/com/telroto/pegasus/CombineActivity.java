@@ -147,10 +147,9 @@ public class CombineActivity extends AppCompatActivity implements View.OnClickLi
         if (!folder.isDirectory())
             return;
 
-        // listFiles returns null when the path cannot be read, and the length check would then
-        // throw.
+        // listFiles returns null when the path cannot be read, which also leaves an empty list.
         File[] fileList = folder.listFiles();
-        if (fileList.length < 1)
+        if (fileList == null || fileList.length < 1)
             return;
 
         // Sorting by path fixes the row order, so list positions stay stable between reloads.
