@@ -32,6 +32,7 @@ import com.telroto.pegasus.service.BTCommService;
 import com.dalsanex.StellaJNI;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Screen that asks the bound BTCommService for one of three data sets and saves the transfer under
@@ -243,7 +244,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
         builder.setTitle(resTitle);
         builder.setMessage(resMsg);
 
-        // Overwrite starts the request; the old file is replaced when the transfer finishes.
+        // Overwrite starts the request; the old file is replaced when a verified transfer finishes.
         builder.setPositiveButton(R.string.comm_overwrite, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 receiveCommand();
@@ -317,20 +318,22 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
 
                             File tmpFile = new File(phTmpFile);
                             File saveFile = new File(saveFileName);
-                            // The size is read before the copy and delete, since the temporary
-                            // file is gone afterwards.
+                            // Size and checksum are taken from the temporary file, so an existing
+                            // file is replaced only by a verified transfer.
                             int file_size = (int)tmpFile.length();
 
-                            FileIO.copyFile(tmpFile, saveFile);
-
-                            if(tmpFile.exists()) tmpFile.delete();
-
                             StellaJNI stellaJNI = new StellaJNI();
-                            byte checkSum = stellaJNI.FileCheckSum(saveFileName);
+                            byte checkSum = stellaJNI.FileCheckSum(phTmpFile);
 
                             // Both checks must match; for example 1024 bytes expected and 1020
                             // received fails even if the checksum agrees.
                             if((checkSum) == mCheckSum && file_size == mFileSize) {
+                                if(!FileIO.copyFile(tmpFile, saveFile)) {
+                                    throw new IOException("Could not save " + saveFileName);
+                                }
+
+                                if(tmpFile.exists()) tmpFile.delete();
+
                                 if(mMode == 0) {
                                     // Applied only to waypoint files, and only after the file was
                                     // verified.
@@ -338,10 +341,10 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                                 completeDialog(R.string.btn_receive, R.string.receive_finish).show();
                             } else {
-                                // A failed transfer leaves no file behind, so a mismatched copy is
-                                // never kept.
-                                if(saveFile.exists()) {
-                                    saveFile.delete();
+                                // A failed transfer is dropped with its temporary file; a file
+                                // saved earlier under the name keeps its data.
+                                if(tmpFile.exists()) {
+                                    tmpFile.delete();
                                 }
                                 String errMsg = "";
                                 if (file_size != mFileSize) {
@@ -365,6 +368,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
