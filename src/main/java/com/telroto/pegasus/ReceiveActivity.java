@@ -233,9 +233,9 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void receiveCommand() {
         if (mMode == 0 || mMode == 1 || mMode == 2){
-            // Assumes the service is already connected; mBTCommService is null until
-            // onServiceConnected runs.
-            mBTCommService.write(BTCommService.btCommand[mMode]);
+            // mBTCommService is null until onServiceConnected runs; a press before that sends
+            // nothing.
+            if (mBTCommService != null) mBTCommService.write(BTCommService.btCommand[mMode]);
         }
     }
 

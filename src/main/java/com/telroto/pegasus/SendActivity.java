@@ -864,8 +864,8 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
         buffer[15] = 0x03;  // end code
 
         // This needs a bound service. A press before onServiceConnected has run finds
-        // mBTCommService still null.
-        mBTCommService.write(buffer);
+        // mBTCommService still null and sends nothing.
+        if (mBTCommService != null) mBTCommService.write(buffer);
     }
     //----------------- BT Send ACK End   ---------------------------
 
