@@ -414,9 +414,8 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                     int targetIdx = line.indexOf(":", startIdx) + 1;
                     int cIdx = line.indexOf(",", startIdx);
                     int bIdx = line.indexOf("}", startIdx);
-                    // When there is no ',' (-1) but a '}' exists, cIdx stays -1 and str stays
-                    // empty. The value is used only when the ',' comes at or after the '}'.
-                    if(cIdx >= bIdx) cIdx = bIdx;
+                    // The '}' ends the value when there is no ',' (-1) or it comes first.
+                    if(cIdx < 0 || (bIdx >= 0 && bIdx < cIdx)) cIdx = bIdx;
                     String str = "";
 
                     for(int i = targetIdx; i < cIdx; i++) {
