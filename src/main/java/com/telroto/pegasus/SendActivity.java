@@ -372,6 +372,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
             // read is rejected.
             char[] buf = new char[10];
             int cnt = fr.read(buf);
+            fr.close();
             if(cnt != buf.length) {
                 return false;
             }
