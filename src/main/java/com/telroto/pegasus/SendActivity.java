@@ -169,10 +169,10 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
         initLayout();
 
         // isBind is always false during onCreate, so the service is bound on every creation. The
-        // binding is released in onDestroy.
+        // binding is released in onDestroy, also when the connection has not arrived yet.
         if (!isBind) {
             serviceIntent = new Intent(context, BTCommService.class);
-            bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
+            isBind = bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
         }
     }
 
