@@ -117,7 +117,7 @@ public class CombineActivity extends AppCompatActivity implements View.OnClickLi
         progress = new ProgressDialog(context);
         progress.setMessage(getString(R.string.combine_progress));
         progress.setCancelable(false);
-        progress.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
         switch (mMode) {
             case _USER_WPT_:
