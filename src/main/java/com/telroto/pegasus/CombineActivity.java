@@ -288,8 +288,10 @@ public class CombineActivity extends AppCompatActivity implements View.OnClickLi
                 temp2.delete();
 
                 // The folder is rescanned so the new file appears, and a new adapter is set
-                // because arrFileItem now refers to a new list.
+                // because arrFileItem now refers to a new list. The picks are cleared, since their
+                // rows may have moved.
                 getFileList(savePath);
+                initSelectFiles();
                 fileListAdapter = new FileListAdapter(R.layout.file_item, arrFileItem);
                 fileListView.setAdapter(fileListAdapter);
 
