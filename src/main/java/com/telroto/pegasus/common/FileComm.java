@@ -126,9 +126,8 @@ public class FileComm {
 	{
 		boolean bret = false;
 
-		try {
-			FileInputStream inStream = new FileInputStream(src);
-			FileOutputStream outStream = new FileOutputStream(dst);
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst)) {
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			
@@ -139,7 +138,7 @@ public class FileComm {
 			outStream.flush();
 			FileDescriptor outFD = outStream.getFD();
 			// sync forces the copy to storage before the streams close. If an exception is thrown
-			// first, the streams are left open and false is returned.
+			// first, the streams are closed and false is returned.
 			outFD.sync();
 			
 			
@@ -162,9 +161,8 @@ public class FileComm {
 		File src = new File( szsrc );
 		File dst = new File( szdst );
 
-		try {
-			FileInputStream inStream = new FileInputStream(src);
-			FileOutputStream outStream = new FileOutputStream(dst);
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst)) {
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			

@@ -128,9 +128,8 @@ public class FileIO extends FileComm {
 		File src = new File( strSrcPath );
 		File dst = new File( strTargetPath );
 
-		try {
-			FileInputStream inStream = new FileInputStream(src);
-			FileOutputStream outStream = new FileOutputStream(dst);
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst)) {
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			
