@@ -47,9 +47,8 @@ public class FileComm {
 		try {
 			File dfile = new File(szFile);
 			if (dfile.exists() == true) {
-				// The result of delete is ignored. true means only that the file existed.
-				dfile.delete();
-				bretval = true;
+				// true means the file existed and was removed.
+				bretval = dfile.delete();
 			}
 		} 	catch( Exception e ) {
 			Log.e(TAG, e.toString());
