@@ -92,19 +92,17 @@ public class FileComm {
 				}
 				else
 				{
-					// Only plain files are removed. The call to delete the directory runs inside
-					// the loop, so it succeeds only once the directory is empty.
+					// Only plain files are removed; the directory is then deleted, which succeeds
+					// only once it is empty.
 					File[] flist = ddir.listFiles();
 					for (int i = 0; i < flist.length; i++) {
 						if (flist[i].isFile() == true) {
 							// 파일인 경우
 							flist[i].delete();
 						}
-						ddir.delete();
 					}
-					// true is returned whenever the path was a directory, even if something was
-					// left behind.
-					bretval = true;
+					// true is returned only when the directory itself was removed.
+					bretval = ddir.delete();
 				}
 			} catch( Exception e ) {
 				Log.e(TAG, e.toString());
