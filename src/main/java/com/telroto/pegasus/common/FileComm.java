@@ -187,12 +187,12 @@ public class FileComm {
 	public void setDirEmpty(String dirName)
 	{
 		File dir = new File(dirName);
-		// Children are listed before the existence check. For a missing directory this returns
-		// null, which the loop never reaches.
+		// Children are listed before the existence check. For a missing directory, or one that
+		// cannot be listed, this returns null, which the loop never reaches.
 		File[] childFileList = dir.listFiles();
 
 
-		if( dir.exists() ){
+		if( dir.exists() && childFileList != null ){
 			for(File childFile : childFileList)
 			{
 				if(childFile.isDirectory()){
