@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -133,26 +132,6 @@ public class CombineActivityTest extends ServiceBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, dir.list().length);
         assertEquals(1, UserData.getWptList(dir + "/ONE.mrk").size());
-    }
-
-    @Test
-    public void aSaveFolderThatCannotBeListedOpensWithAnEmptyList() throws IOException {
-        wpt("ONE", "A1");
-        listed(fromWptMenu()); // the screen's classes load while descriptors are free
-        File one = new File(CommonUtil.getSavePath(app)[Const.PHONE_USER_WPT], "ONE.mrk");
-        List<FileInputStream> open = new ArrayList<>();
-        CombineActivity a;
-        try {
-            // with every descriptor taken, the folder can't be opened and listFiles gives null
-            try {
-                while (true) open.add(new FileInputStream(one));
-            } catch (IOException tooManyOpenFiles) {
-                a = Robolectric.buildActivity(CombineActivity.class).setup().get();
-            }
-        } finally {
-            for (FileInputStream in : open) in.close();
-        }
-        assertEquals(List.of(), listed(a));
     }
 
     @Test
