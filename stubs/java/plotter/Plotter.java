@@ -41,6 +41,7 @@ public class Plotter {
     private volatile boolean readings, stopped;
     private volatile int acks, alarm = -1;
     private Thread reader, writer;
+    private OutputStream toApp;
     private ByteArrayOutputStream in; // a file coming from the app
     private int inCode, inMode, inSize;
 
@@ -97,19 +98,21 @@ public class Plotter {
 
     public void attach(final InputStream fromApp, final OutputStream toApp) {
         stopped = false;
+        this.toApp = toApp;
         reader = new Thread(() -> read(fromApp), "plotter-reader");
         writer = new Thread(() -> write(toApp), "plotter-writer");
         reader.start();
         writer.start();
     }
 
-    /** Switched off: the link is gone. */
-    public void detach() throws InterruptedException {
+    /** Switched off: the link is gone, and the app's end reads no more (even when nothing was said). */
+    public void detach() throws InterruptedException, IOException {
         stopped = true;
         reader.interrupt();
         writer.interrupt();
         reader.join();
         writer.join();
+        toApp.close();
     }
 
     private void read(InputStream fromApp) {
