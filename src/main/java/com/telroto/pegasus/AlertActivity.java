@@ -76,9 +76,9 @@ public class AlertActivity extends AppCompatActivity {
 
         msg_int = intent.getIntExtra("msg", -1);
         warning = context.getResources().getStringArray(R.array.warning_msg);
-        // The "msg" extra must be a valid index into the warning_msg array; when it is absent the
-        // default of -1 is used as the index.
-        warningMsg = warning[msg_int];
+        // The "msg" extra is an index into the warning_msg array; reopened from the notification it
+        // holds the warning's text itself (getIntExtra then gives -1).
+        warningMsg = msg_int < 0 ? intent.getStringExtra("msg") : warning[msg_int];
 
         btn_msg = findViewById(R.id.btn_msg);
         btn_msg.setText(warningMsg);
@@ -128,6 +128,19 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        unbindService(mConnection);
+        if (mediaPlayer != null) {
+            // the siren's current pass ends on its own, then the player is released
+            mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            if (!mediaPlayer.isPlaying()) mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Leaving with Back does what the confirm button does.
         btn_confirm.performClick();
@@ -148,6 +161,8 @@ public class AlertActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                        // confirmed within the delay: the vibration was already cancelled
+                        if (isFinishing()) return;
                         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // vibrate sequence
                             long[] sequenceSiren = {0, 500, 200, 200, 500, 200, 200};

@@ -53,8 +53,9 @@ public class AlertNotifyService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
-        // Runs on every start command, reposting notification id 1 with the new extras.
-        createNotification(intent);
+        // Runs on every start command, reposting notification id 1 with the new extras. A restart
+        // after the service was killed brings no intent, and the posted notification stays.
+        if (intent != null) createNotification(intent);
 
         IntentFilter mIntentFilter;
         mIntentFilter = new IntentFilter();
@@ -100,12 +101,15 @@ public class AlertNotifyService extends Service {
         String notice = intent.getExtras().getString("notice");
         // FLAG_UPDATE_CURRENT replaces the extras on an existing matching PendingIntent, so the
         // notification opens with the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // It opens the alert screen with this intent's extras and flags; on top already, the screen
+        // is not started again.
+        Intent alert = new Intent(intent).setClass(this, AlertActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, alert, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder =  new NotificationCompat.Builder(this, "1")
                     .setFullScreenIntent(pendingIntent, true)
-                    .setPriority(4)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentTitle(notice)
                     .setContentText(msg)
                     .setContentIntent(pendingIntent)
