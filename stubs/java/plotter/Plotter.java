@@ -29,9 +29,9 @@ public class Plotter {
     private static final byte[] KEY = {0x5A, (byte) 0xA5, 0x3C, (byte) 0xC3};
     private static final int PIECE = 512, PERIOD = 200, WREC = 68;
 
-    // its readings: position in 1/600000 degree, datum 0 WGS-84, speed kt, heading degrees,
-    // depth in tenths (unit 0 m, 1 ft, 2 fm), water temperature in tenths (unit 0 Celsius)
-    private final int lat = 21305000, lon = 77552500, datum = 0, speed = 12, heading = 45,
+    // its readings: position in 1/600000 degree, datum 0 WGS-84, speed kt, heading degrees (true
+    // and magnetic), depth in tenths (unit 0 m, 1 ft, 2 fm), water temperature in tenths (unit 0 Celsius)
+    private final int lat = 21305000, lon = 77552500, datum = 0, speed = 12, heading = 45, magnetic = 41,
             temp = 215, tempUnit = 0;
     private volatile int depth = 305, depthUnit = 0;
 
@@ -163,7 +163,7 @@ public class Plotter {
                     next = System.currentTimeMillis() + PERIOD;
                     send.add(frame(0x30, 1, datum, 0, lat, lon));
                     send.add(frame(0x30, 2, 0, 0, speed, 0));
-                    send.add(frame(0x30, 3, 0, 0, heading, 0));
+                    send.add(frame(0x30, 3, 0, 0, heading, magnetic));
                     send.add(frame(0x30, 4, depthUnit, tempUnit, depth, temp));
                 }
                 for (byte[] s : send) {

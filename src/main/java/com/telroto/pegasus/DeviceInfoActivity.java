@@ -191,13 +191,12 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                         // kmh".
                         txtInfoSpeed2.setText(String.format("%.1f kmh", kt * 1.853));
                     } else if(readBytes[3] == 0x03 ) { // HDM, HDT
-                        // Both direction labels use the value from bytes 6–9, and the magnetic
-                        // label is that value plus 8; tmpdir is decoded but not displayed.
+                        // Bytes 6–9 hold the true heading and bytes 10–13 the magnetic one.
                         tmpspd = (float)((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
                         tmpdir = (int)((readBytes[10] << 24) + (readBytes[11] & 0xFF) * 0x10000 + (readBytes[12] & 0xFF) * 0x100 + (readBytes[13] & 0xFF));
 
                         txtInfoDirection1.setText(String.format("%d° T", (int) (tmpspd)));
-                        txtInfoDirection2.setText(String.format("%d° M", (int) (tmpspd) + 8));
+                        txtInfoDirection2.setText(String.format("%d° M", tmpdir));
                     } else if(readBytes[3] == 0x04) { // Depth, Water Temp
                         tmpDow1 = (float)((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
                         // Depth arrives in tenths, so raw 300 becomes 30.0.
@@ -253,7 +252,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                                 // With raw 215: 21.5°C and (215×18/10+320)/10 = 70.7°F.
                                 txtInfoWt2.setText(String.format("%.1f°F", ((tmpWt * 18.0 / 10.0) + 320.0) / 10.0));
                             } else {
-                                txtInfoWt1.setText(String.format("%.1f°C", tmpWt / 10.0));
+                                txtInfoWt1.setText(String.format("%.1f°C", (tmpWt / 10.0 - 32.0) / 1.8));
 
                                 txtInfoWt2.setText(String.format("%.1f°F", tmpWt / 10.0));
                             }

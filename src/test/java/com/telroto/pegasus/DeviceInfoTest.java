@@ -27,7 +27,7 @@ public class DeviceInfoTest extends PlotterBase {
         int[] ids = {R.id.Datum, R.id.txtInfoLat, R.id.txtInfoLon, R.id.txtInfoSpeed1, R.id.txtInfoSpeed2,
                 R.id.txtInfoDirection1, R.id.txtInfoDirection2, R.id.txtInfoDow1, R.id.txtInfoDow2,
                 R.id.txtInfoDow3, R.id.txtInfoWt1, R.id.txtInfoWt2};
-        String[] shown = {"WGS-84", "35°30.5000 N", "129°15.2500 E", "12.0 kt", "22.2 kmh", "45° T", "53° M",
+        String[] shown = {"WGS-84", "35°30.5000 N", "129°15.2500 E", "12.0 kt", "22.2 kmh", "45° T", "41° M",
                 "30.5 m", "100.1 ft", "16.7 fm", "21.5°C", "70.7°F"};
         for (int i = 0; i < ids.length; i++) assertEquals(shown[i], text(info, ids[i]));
 

@@ -43,8 +43,9 @@ import java.util.UUID;
  *   0x70 cancel: the transfer in progress, either way, is abandoned
  *   0x82 alarm confirmed
  *  plotter to app
- *   0x30 a reading, b3 1 position (b4 datum, v1 lat, v2 lon), 2 speed (v1 kt), 3 heading (v1),
- *        4 depth (b4 unit, v1 tenths) and water temperature (b5 unit, v2 tenths)
+ *   0x30 a reading, b3 1 position (b4 datum, v1 lat, v2 lon), 2 speed (v1 kt), 3 heading
+ *        (v1 true, v2 magnetic), 4 depth (b4 unit, v1 tenths) and water temperature
+ *        (b5 unit, v2 tenths)
  *   0x60 ready for the file asked to send: b3 9, 10 or 11
  *   0x80 alarm: b3 index into R.array.warning_msg; 0x81 alarm cleared
  *  a file, either way: 0x50 start (b3 9, 10 or 11; from the app b4 1 overwrite, 0 combine;
