@@ -65,6 +65,13 @@ public class DeviceListActivity extends AppCompatActivity {
                 startActivity(intentOpenBluetoothSettings);
             }
         });
+
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        // Registered once here, as onDestroy unregisters once.
+        registerReceiver(mReceiver, filter);
+
+        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        this.registerReceiver(mReceiver, filter);
     }
 
     @Override
@@ -78,13 +85,6 @@ public class DeviceListActivity extends AppCompatActivity {
         ListView pairedListView=(ListView) findViewById(R.id.paired_devices);
         pairedListView.setAdapter(mPairedDevicesArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
-
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // A registration is made on every resume, while onDestroy unregisters once.
-        registerReceiver(mReceiver, filter);
-
-        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        this.registerReceiver(mReceiver, filter);
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -103,6 +103,8 @@ public class DeviceListActivity extends AppCompatActivity {
         } else {
             String msg = getResources().getText(R.string.none_paired).toString();
             mPairedDevicesArrayAdapter.add(msg);
+            // that row is no device to pick
+            pairedListView.setOnItemClickListener(null);
         }
     }
 

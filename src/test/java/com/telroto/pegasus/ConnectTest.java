@@ -1,9 +1,11 @@
 package com.telroto.pegasus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 3: connecting to the plotter from a menu screen, and the link's states. */
@@ -56,6 +59,16 @@ public class ConnectTest extends PlotterBase {
         assertEquals(0, service.getState());
         assertEquals(0, PrefManager.getInstance(app).getBtState());
         assertEquals(trk.getString(R.string.action_connect), menu.getItem(0).getTitle().toString());
+    }
+
+    @Test
+    public void withNothingPairedTheListPicksNothing() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        DeviceListActivity list = open(DeviceListActivity.class);
+        ListView paired = list.findViewById(R.id.paired_devices);
+        assertEquals(list.getString(R.string.none_paired), paired.getItemAtPosition(0));
+        shadowOf(paired).performItemClick(0);
+        assertFalse(list.isFinishing());
     }
 
     @Test
