@@ -55,8 +55,8 @@ public class MainActivity extends MenuActivity
 
         switch (view.getId()) {
             case R.id.btnDeviceInfoLayout:
-                // state 3: connected
-                if (mBTCommService.getState() == 3) {
+                // state 3: connected; before the service connects, not connected either
+                if (mBTCommService != null && mBTCommService.getState() == 3) {
                     startActivity(new Intent(context, DeviceInfoActivity.class));
                 } else {
                     Toast.makeText(context, R.string.title_not_connected, Toast.LENGTH_SHORT).show();

@@ -69,9 +69,10 @@ public class TrkActivity extends BaseActivity
     @Override
     protected void onPostResume() {
         // The bind is asynchronous. getActionState can run before onServiceConnected, while
-        // mBTCommService is still null, and it returns early in that case.
+        // mBTCommService is still null, and it returns early in that case. A successful bind is
+        // undone in onPause even when the service has not connected yet.
         serviceIntent = new Intent(context, BTCommService.class);
-        bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
+        isBind = bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
         getActionState();
         super.onPostResume();
     }
@@ -104,8 +105,8 @@ public class TrkActivity extends BaseActivity
         switch (view.getId()) {
 
             case R.id.btnTrkRecive:
-                // state 3: connected
-                if ((mBTCommService.getState() == 3)) {
+                // state 3: connected; before the service connects, not connected either
+                if (mBTCommService != null && (mBTCommService.getState() == 3)) {
                     Intent intent = new Intent(context, ReceiveActivity.class);
                     // Mode 1 selects the track variant in ReceiveActivity; the send actions below
                     // use the same extra values.
@@ -119,7 +120,7 @@ public class TrkActivity extends BaseActivity
                 break;
 
             case R.id.btnTrkSend:
-                if ((mBTCommService.getState() == 3)) {
+                if (mBTCommService != null && (mBTCommService.getState() == 3)) {
                     Intent intent = new Intent(context, SendActivity.class);
                     intent.putExtra("EXTRA_SEND_MODE", 1);
                     startActivity(intent);
@@ -200,7 +201,8 @@ public class TrkActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.action_connect) {
+        // before the service connects, the item does nothing
+        if (id == R.id.action_connect && mBTCommService != null) {
             // When not connected, this opens device selection with request code 1. The result is
             // handled in onActivityResult.
             if (mBTCommService.getState() != 3) {
@@ -278,8 +280,6 @@ public class TrkActivity extends BaseActivity
                     || mBTCommService.getState() == 0) {
                 mBTCommService.start();
             }
-            // isBind becomes true only once the service connects, so a pause before that point
-            // skips unbindService.
             isBind = true;
             getActionState();
             Log.e("LOG", "onServiceConnected()");

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The menu screens: what needs the plotter link (state 3) and what doesn't. */
@@ -28,6 +29,9 @@ public class MenuTest extends PlotterBase {
 
     @Test
     public void receiveAndSendOpenOnlyWhenConnected() {
+        // pressed before the screen's service has connected: not connected either
+        click(Robolectric.buildActivity(TrkActivity.class).create().start().get(), R.id.btnTrkRecive);
+        assertNull(shadowOf(app).getNextStartedActivity());
         Activity[] screens = new Activity[MENUS.length];
         for (int i = 0; i < MENUS.length; i++) {
             screens[i] = open(((Class<?>) MENUS[i][0]).asSubclass(Activity.class));
