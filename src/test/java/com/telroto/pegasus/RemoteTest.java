@@ -10,6 +10,8 @@ import com.telroto.pegasus.common.Rmc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +46,10 @@ public class RemoteTest extends PlotterBase {
         waitFor(() -> plotter.keys().size() == 3);
         assertEquals(Rmc.arrKeyValues[5].getKeyCode(), (int) plotter.keys().get(2));
 
-        RemoteActivity reopened = open(RemoteActivity.class);
-        assertEquals(Rmc.arrKeyValues[5].getKeyName(), text(reopened, R.id.rmcButton1));
+        ActivityController<RemoteActivity> reopened = Robolectric.buildActivity(RemoteActivity.class).setup();
+        assertEquals(Rmc.arrKeyValues[5].getKeyName(), text(reopened.get(), R.id.rmcButton1));
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        reopened.pause().stop().destroy(); // its binding ends with it
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
