@@ -121,7 +121,7 @@ public class Rmc {
 
 		// This test picks the array length; the test at the fill loop below must pick the same
 		// list, or slots stay null or indexing overruns.
-		if (Locale.getDefault().getLanguage().toString() == "ko") {
+		if ("ko".equals(Locale.getDefault().getLanguage())) {
 			Rmc.arrKeyValues = new KeyValue[Rmc.FUNC_KEY_LIST_KO.length];
 		} else {
 			Rmc.arrKeyValues = new KeyValue[Rmc.FUNC_KEY_LIST.length];
@@ -133,7 +133,7 @@ public class Rmc {
 
 		// The Korean list includes RMC_FUNC_05, so each label after it sits one index later than
 		// in the other list.
-		if (Locale.getDefault().getLanguage() == "ko") {
+		if ("ko".equals(Locale.getDefault().getLanguage())) {
 			for (int i = 0; i < Rmc.FUNC_KEY_LIST_KO.length; i++) {
 				arrKeyValues[i] = new KeyValue(Rmc.FUNC_KEY_LIST_KO[i], txtList[i]);
 			}
