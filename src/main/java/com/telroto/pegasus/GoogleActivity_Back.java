@@ -52,6 +52,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
     private StellaJNI jni;
 
     private LocationManager locationManager;
+    private LocationListener locationListener;
 
     MarkerOptions myLocationMarker;
     private Marker Marker;
@@ -112,6 +113,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         LoadWptStruct();
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        MapScaleView = findViewById(R.id.scaleView); // 스케일바 추가
 
         // Without location permission, onCreate returns here, so neither the last-location lookup
         // nor the GPS listener is set up.
@@ -119,9 +121,9 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
             return;
         }
 
-        // This callback uses mMap, which is set only in onMapReady. If the location arrives before
-        // the map is ready, mMap is still null here.
-        fusedLocationClient.getLastLocation().addOnSuccessListener(this,
+        // This callback uses mMap, which is set only in onMapReady, so the last location is asked
+        // for once the map is ready.
+        mapFragment.getMapAsync(map -> fusedLocationClient.getLastLocation().addOnSuccessListener(this,
                 new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
@@ -132,10 +134,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                             MyLattitude = location.getLatitude();
                         }
 
-                        // The scale view is looked up only inside this callback. The camera
-                        // listeners use it too, so they need this callback to have run first.
-                        MapScaleView = findViewById(R.id.scaleView); // 스케일바 추가
-
+                        // The scale view, looked up in onCreate, is set up here.
                         MapScaleView.setOutlineEnabled(false);
                         MapScaleView.metersAndMiles(); // 미터와 마일
                         MapScaleView.setExpandRtlEnabled(true);
@@ -165,10 +164,10 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                             }
                         }
                     }
-                });
+                }));
 
         // Listener that enables the my-location layer on GPS updates
-        LocationListener locationListener =new LocationListener() {
+        locationListener =new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Log.d(TAG, String.format("lat : %f, lon : %f", location.getLatitude(), location.getLongitude()));
@@ -178,8 +177,8 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                 checkPermission();
 
                 // location is already dereferenced above, so this check does not protect the
-                // logging.
-                if (location != null) {
+                // logging. A fix before onMapReady is skipped; the next one enables the layer.
+                if (location != null && mMap != null) {
                     mMap.getUiSettings();
                     mMap.setMyLocationEnabled(true);
                     mMap.getUiSettings().setMapToolbarEnabled(true);
@@ -197,6 +196,12 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
+    }
+
     /**
      * 사용가능한 지도를 표시할 준비가 되면 자동으로 실행
      */
@@ -209,16 +214,17 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         mMap.setOnCameraMoveListener(this);
         mMap.setOnCameraIdleListener(this);
         // Marker clicks go to the cluster manager. Camera idle is kept by this activity for the
-        // scale bar, so the cluster manager does not receive camera-idle events from here.
+        // scale bar; camera changes go to the cluster manager so it reclusters as the zoom changes.
+        mMap.setOnCameraChangeListener(clusterManager);
         mMap.setOnMarkerClickListener(clusterManager);
 
-        checkPermission();
+        boolean granted = checkPermission();
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
         mMap.getUiSettings().setAllGesturesEnabled(true);
-        mMap.setMyLocationEnabled(true);
+        if (granted) mMap.setMyLocationEnabled(true);
 
         MarkerOptions markerOptions = new MarkerOptions();
 
@@ -248,6 +254,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                             WptItem item = new WptItem(Lat[i], Lon[i]);
                             clusterManager.addItem(item);
                         }
+                        clusterManager.cluster();
                     }
             }, 2000);
 
@@ -262,9 +269,8 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
 
         Intent intent = getIntent();
         String wptFilename = intent.getStringExtra("EXTRA_WPT_FILE");
-        // The intent extra is read and then always overwritten by this fixed path, so
-        // EXTRA_WPT_FILE has no effect.
-        wptFilename = "/data/user/0/com.telroto.pegasus/files/HYData/Wpt/WPT.mrk";
+        // Without EXTRA_WPT_FILE, WPT.mrk in the app's own files folder is shown.
+        if (wptFilename == null) wptFilename = getFilesDir().getPath() + "/HYData/Wpt/WPT.mrk";
         Log.d(TAG, "wptFilename : " + wptFilename);
         jni.InitWayPoint(wptFilename);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -36,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,20 @@ public class MapTest extends ServiceBase {
         screen.findViewById(R.id.ThinButton).performClick();
         idle();
         assertLines(map, 3);
+    }
+
+    @Test
+    public void olderMapShowsTheIntentsWaypointsWithoutLocationPermission_andStopsGpsWhenClosed() throws Exception {
+        wptFile("BACK", 0, wpt("ALPHA", 35.5, 129.25, 0, 0), wpt("FAR", 36.5, 129.25, 0, 0));
+        Intent intent = new Intent(app, GoogleActivity_Back.class)
+                .putExtra("EXTRA_WPT_FILE", new File(app.getFilesDir(), "HYData/Wpt/BACK.mrk").getPath());
+        GoogleMap map = googleMap((FragmentActivity) start(intent));  // camera idle with no scale view set up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, map.getMarkers().size());  // the waypoints, clustered once added
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(GoogleActivity_Back.class, intent).setup().destroy();
+        assertEquals(0, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
     }
 
     private static void assertLines(GoogleMap map, float width) {
