@@ -144,9 +144,8 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
         if(!directory.isDirectory()) return;
 
         File[] files = directory.listFiles();
-        // listFiles returns null when the directory cannot be listed, and this length check reads
-        // it straight away.
-        if(files.length < 1) return;
+        // listFiles returns null when the directory cannot be listed.
+        if(files == null || files.length < 1) return;
 
         // Sorts by the natural order of File, which compares path names, so the list is ordered by
         // name.
