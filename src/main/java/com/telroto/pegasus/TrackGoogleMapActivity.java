@@ -108,9 +108,6 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
         MiddleButton.setEnabled(false);
 
         pref = PrefManager.getInstance(context);
-        // The last-location callback reads mMap, so it relies on the map being ready before the
-        // location result arrives.
-        LocationClient();
 
     }
 
@@ -178,6 +175,9 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
 
         setpolyliner();
         setGoogleMap();
+        // The last-location callback reads mMap, so the last location is asked for once the map
+        // is ready.
+        LocationClient();
     }
 
     private void setGoogleMap() {

@@ -104,9 +104,6 @@ public class WptGoogleMapActivity extends FragmentActivity
         DatumType = getIntent().getStringExtra(EXTRA_DATUMTYPE);
         MapScaleView = (com.github.pengrad.mapscaleview.MapScaleView) findViewById(R.id.scaleView);
         pref = PrefManager.getInstance(context);
-        // The location callback uses mMap, which is only set after the map is ready; if the
-        // location arrives first, it dereferences null.
-        LocationClient();
     }
 
     @Override
@@ -114,6 +111,9 @@ public class WptGoogleMapActivity extends FragmentActivity
         mMap = googleMap;
         setCluster();
         setGoogleMap();
+        // The location callback uses mMap, so the last location is asked for once the map is
+        // ready.
+        LocationClient();
     }
 
     private void setCluster(){
