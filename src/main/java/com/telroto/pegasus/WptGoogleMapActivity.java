@@ -225,9 +225,10 @@ public class WptGoogleMapActivity extends FragmentActivity
 
     private void findMarker(double left, double top, double right, double bottom){
         for(int index = 0; index< listWptItem.size(); index ++) {
-            // The bounds test compares plain longitudes, so a viewport that crosses the
-            // antimeridian (left greater than right) matches nothing.
-            if (listWptItem.get(index).getPosition().longitude >= left && listWptItem.get(index).getPosition().longitude <= right
+            // A viewport that crosses the antimeridian (left greater than right) holds the
+            // longitudes east of left or west of right.
+            double lng = listWptItem.get(index).getPosition().longitude;
+            if ((left <= right ? lng >= left && lng <= right : lng >= left || lng <= right)
                     && listWptItem.get(index).getPosition().latitude >= bottom && listWptItem.get(index).getPosition().latitude <= top){
                 clusterManager.addItem(listWptItem.get(index));
             }
