@@ -228,4 +228,13 @@ public class EditWptActivityTest extends ServiceBase {
         assertEquals(title + "1/" + pages, text(a, R.id.txtPageTitle));
         assertEquals(names[0], text(a, R.id.editWptName));
     }
+
+    @Test
+    public void aSelectedValueIsOverwrittenAndDigitsGoInWhereTyped() {
+        EditWptActivity a = open(editIntent(wptFile(app, "MID", new int[]{9 * 600000}, new int[]{33 * 600000}, "MID")));
+        EditText lat1 = a.findViewById(R.id.editLat1), lon1 = a.findViewById(R.id.editLon1);
+        lat1.getText().insert(0, "8");
+        lon1.getText().replace(0, 2, "5");
+        assertEquals("89 5", lat1.getText() + " " + lon1.getText());
+    }
 }

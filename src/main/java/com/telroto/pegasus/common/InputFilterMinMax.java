@@ -25,15 +25,18 @@ public class InputFilterMinMax implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		try
         {
-            // The typed text is appended to the existing field text. This assumes typing at the
-            // end, because dstart and dend are ignored.
-            int input = Integer.parseInt(dest.toString() + source.toString());
-            if (isInRange(min, max, input))
+            // The typed text replaces dest between dstart and dend, wherever the cursor is.
+            String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length());
+            // An empty field may stay, and a number below the lower bound that more digits may
+            // still bring into range is let through too.
+            int input = result.isEmpty() ? Math.min(min, max) : Integer.parseInt(result);
+            if (isInRange(min, max, input) || input >= 0 && input < Math.min(min, max))
                 return null;
         }
         catch (NumberFormatException nfe) { }
         // Returning "" rejects the edit. That happens for non-numbers, overflow and values out of
-        // range, and also for a deletion, since it gives an empty source.
+        // range.
         return "";
 	}
 	
