@@ -231,14 +231,14 @@ public class EditWptActivity extends AppCompatActivity
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // This runs only on the first scroll callback that has visible rows. The page size
-                // becomes the number of rows that fit on screen, and the page total is recomputed
-                // from it.
+                // This runs on scroll callbacks with visible rows until the rows no longer all fit.
+                // The page size becomes the number of rows that fit on screen, or all rows while
+                // they fit, and the page total is recomputed from it.
                 if(isFirst && visibleItemCount > 0) {
                     PAGE_CNT = visibleItemCount;
                     totPage = getTotPage();
                     setPageText(0);
-                    isFirst = false;
+                    isFirst = visibleItemCount == totalItemCount;
                 }
             }
         });
@@ -409,6 +409,9 @@ public class EditWptActivity extends AppCompatActivity
             // 웨이포인트 수정
             case R.id.btnSave:  // 데이터 저장
                 requestFocus();
+                // Save, delete and the pickers below work on the selected waypoint, and an empty
+                // list has none.
+                if (wptAllList.isEmpty()) break;
                 isChange = false;
                 saveWpt();
                 saveDlg().show();
@@ -430,7 +433,7 @@ public class EditWptActivity extends AppCompatActivity
                 requestFocus();
                 // 자료 삭제
                 if(mMode == MODE_NONE) {
-                    deleteDlg().show();
+                    if (!wptAllList.isEmpty()) deleteDlg().show();
                 } else sortWpt(sortMode = SORT_TIME);
                 break;
             case R.id.btnBtm03: // 정렬, 정렬-모양
@@ -481,6 +484,7 @@ public class EditWptActivity extends AppCompatActivity
                 break;
             case R.id.txtDate:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -496,6 +500,7 @@ public class EditWptActivity extends AppCompatActivity
                 break;
             case R.id.txtTime:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int min) {
@@ -508,6 +513,7 @@ public class EditWptActivity extends AppCompatActivity
                 break;
             case R.id.btnShape:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new WptDialog(context, 0, selWpt.shape, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int which) {
@@ -522,6 +528,7 @@ public class EditWptActivity extends AppCompatActivity
                 break;
             case R.id.btnColor:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new WptDialog(context, 1, selWpt.color, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int which) {
@@ -549,9 +556,10 @@ public class EditWptActivity extends AppCompatActivity
 
         selWpt.name = editWptName.getText().toString().toUpperCase().toCharArray();
 
-        int lat1 = Integer.valueOf(editLat1.getText().toString());
-        int lat2 = Integer.valueOf(editLat2.getText().toString());
-        int lat3 = Integer.valueOf(editLat3.getText().toString());
+        // A cleared field counts as 0.
+        int lat1 = Integer.valueOf("0" + editLat1.getText().toString());
+        int lat2 = Integer.valueOf("0" + editLat2.getText().toString());
+        int lat3 = Integer.valueOf("0" + editLat3.getText().toString());
 
         // Latitude is stored as whole ten-thousandths of a minute. For example, 37° 30' with a
         // fraction field of 5000 gives 37*600000 + 30*10000 + 5000 = 22505000. South negates it.
@@ -560,9 +568,9 @@ public class EditWptActivity extends AppCompatActivity
             selWpt.ns = selWpt.ns * -1;
         }
 
-        int lon1 = Integer.valueOf(editLon1.getText().toString());
-        int lon2 = Integer.valueOf(editLon2.getText().toString());
-        int lon3 = Integer.valueOf(editLon3.getText().toString());
+        int lon1 = Integer.valueOf("0" + editLon1.getText().toString());
+        int lon2 = Integer.valueOf("0" + editLon2.getText().toString());
+        int lon3 = Integer.valueOf("0" + editLon3.getText().toString());
 
         // Longitude uses the same scale as latitude: degrees*600000 plus minutes*10000 plus the
         // fraction field. West makes the value negative.

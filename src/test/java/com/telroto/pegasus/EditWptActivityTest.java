@@ -230,6 +230,25 @@ public class EditWptActivityTest extends ServiceBase {
     }
 
     @Test
+    public void anEmptyFileHasNothingToEditAndAClearedFieldCountsAsZero() {
+        String path = wptFile(app, "EMPTY", new int[0], new int[0]);
+        EditWptActivity a = open(editIntent(path));
+        for (int id : new int[]{R.id.btnSave, R.id.btnBtm02, R.id.txtDate, R.id.txtTime, R.id.btnShape, R.id.btnColor}) {
+            click(a, id);
+        }
+        assertTrue(rows(a).isEmpty());
+
+        // rows added to a list that fits on screen share one page
+        click(a, R.id.btnBtm01);
+        click(a, R.id.btnBtm01);
+        assertEquals(a.getString(R.string.edit_wpt_page) + " 1/1", text(a, R.id.txtPageTitle));
+
+        ((EditText) a.findViewById(R.id.editLat3)).setText("");
+        click(a, R.id.btnSave);
+        assertEquals(37 * 600000 + 31 * 10000, UserData.getWptList(path).get(1).ns);
+    }
+
+    @Test
     public void aSelectedValueIsOverwrittenAndDigitsGoInWhereTyped() {
         EditWptActivity a = open(editIntent(wptFile(app, "MID", new int[]{9 * 600000}, new int[]{33 * 600000}, "MID")));
         EditText lat1 = a.findViewById(R.id.editLat1), lon1 = a.findViewById(R.id.editLon1);
