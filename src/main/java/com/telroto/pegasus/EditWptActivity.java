@@ -315,9 +315,9 @@ public class EditWptActivity extends AppCompatActivity
     }
 
     private void setPageText(int pos) {
-        // A position at the start of a page maps to its page number. For example, position 0 is
-        // page 1 and position 13 is page 2 when PAGE_CNT is 13.
-        currPage = pos/ PAGE_CNT + ( pos% PAGE_CNT == 0 ? 1 : 2);
+        // A position maps to the page it sits on. For example, positions 0 to 12 are page 1 and
+        // position 13 is page 2 when PAGE_CNT is 13.
+        currPage = pos/ PAGE_CNT + 1;
         txtPageTitle.setText(getResources().getText(R.string.edit_wpt_page)+" " + currPage + "/" + totPage);
     }
 
@@ -333,11 +333,12 @@ public class EditWptActivity extends AppCompatActivity
         // 터치 이벤트를 처리
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:       // 눌러졌을때
-                // A press arms the repeat flag, and release clears it and cancels any pending
-                // repeat.
+                // A press arms the repeat flag, and release or cancel clears it and cancels any
+                // pending repeat.
                 isLongClick = true;
                 break;
             case MotionEvent.ACTION_HOVER_MOVE:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:         // 눌러졌다가 떼어졌을때
                 isLongClick = false;
                 if(clickHandler != null) {
@@ -790,7 +791,9 @@ public class EditWptActivity extends AppCompatActivity
                 break;
         }
         // After sorting, the row at the same position is reselected, which may now hold a
-        // different waypoint. The buttons then return to the add/delete/sort labels.
+        // different waypoint, so unsaved edits are dropped as paging drops them. The buttons then
+        // return to the add/delete/sort labels.
+        isChange = false;
         setPosition(selPos);
         changeMode(mMode);
     }
