@@ -312,9 +312,11 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 return false;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_HOVER_MOVE:
+            case MotionEvent.ACTION_CANCEL:
                 isLongClick = false;
                 if (clickHandler != null) {
-                    // Stops the repeat loop on release; otherwise clickRun keeps paging forever.
+                    // Stops the repeat loop on release or cancel; otherwise clickRun keeps paging
+                    // forever.
                     clickHandler.removeCallbacks(clickRun);
                     clickHandler = null;
                 }
@@ -338,9 +340,9 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 // Clearing isChange lets the redraw load the newly selected row into the form.
                 isChange = false;
                 requestFocus();
-                // Paging wraps around: Prev on page 1 goes to the last page.
+                // Paging wraps around: Prev on page 1 goes to the last page, if there is one.
                 if (currPage > 1) currPage--;
-                else currPage = totPage;
+                else if (totPage > 0) currPage = totPage;
                 getPageList();
                 break;
             case R.id.btnNext:
@@ -373,8 +375,9 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btnBtm02:
                 requestFocus();
-                if (mMode == MODE_NONE) deleteDlg().show();
-                else {
+                if (mMode == MODE_NONE) {
+                    if (!wptAllList.isEmpty()) deleteDlg().show();
+                } else {
                     sortMode = SORT_TIME;
                     sortWpt(sortMode);
                 }
@@ -398,6 +401,9 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btnSave:
                 requestFocus();
+                // Save and the pickers below work on the selected waypoint, and an empty list has
+                // none.
+                if (wptAllList.isEmpty()) break;
                 // isChange is cleared before saving so that getPageList's redraw reloads the form
                 // from the saved copy.
                 isChange = false;
@@ -406,6 +412,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btnShape:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new WptDialog(context, 0, selWpt.shape, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int index) {
@@ -420,6 +427,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btnColor:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 new WptDialog(context, 1, selWpt.color, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int index) {
@@ -432,6 +440,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.txtDate:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 DatePickerDialog datePicker = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
@@ -447,6 +456,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.txtTime:
                 requestFocus();
+                if (wptAllList.isEmpty()) break;
                 TimePickerDialog timePicker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int i, int i1) {
@@ -489,23 +499,22 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
 
     private void saveWpt() {
         selWpt.name = editWptName.getText().toString().toUpperCase().toCharArray();
-        // Integer.valueOf throws on an empty field, so every coordinate box must hold digits
-        // before saving.
-        int lat1 = Integer.valueOf(editLat1.getText().toString());
-        int lat2 = Integer.valueOf(editLat2.getText().toString());
-        int lat3 = Integer.valueOf(editLat3.getText().toString());
+        // A cleared field counts as 0.
+        int lat1 = Integer.valueOf("0" + editLat1.getText().toString());
+        int lat2 = Integer.valueOf("0" + editLat2.getText().toString());
+        int lat3 = Integer.valueOf("0" + editLat3.getText().toString());
         // Stores coordinates as integer ten-thousandths of a minute: degrees times 600000 plus
-        // minutes times 10000 plus the four-digit fraction. For example 37° 30.5000' gives
-        // 37*600000 + 30.5*10000 = 22505000. The sign carries the hemisphere and is applied after
-        // the magnitude.
-        selWpt.ns = (int) (lat1 * 600000 + (lat2 + (lat3 / (double) 10000)) * 10000);
+        // minutes times 10000 plus the four-digit fraction, in whole numbers. For example
+        // 37° 30.5000' gives 37*600000 + 30*10000 + 5000 = 22505000. The sign carries the
+        // hemisphere and is applied after the magnitude.
+        selWpt.ns = lat1 * 600000 + lat2 * 10000 + lat3;
         if (txtLat4.getText().toString().equals("S")) selWpt.ns *= -1;
-        int lon1 = Integer.valueOf(editLon1.getText().toString());
-        int lon2 = Integer.valueOf(editLon2.getText().toString());
-        int lon3 = Integer.valueOf(editLon3.getText().toString());
+        int lon1 = Integer.valueOf("0" + editLon1.getText().toString());
+        int lon2 = Integer.valueOf("0" + editLon2.getText().toString());
+        int lon3 = Integer.valueOf("0" + editLon3.getText().toString());
         // Same encoding as latitude; the 0..180 filter on degrees keeps the result within int
         // range (180*600000 = 108000000).
-        selWpt.we = (int) (lon1 * 600000 + (lon2 + (lon3 / (double) 10000)) * 10000);
+        selWpt.we = lon1 * 600000 + lon2 * 10000 + lon3;
         if (txtLon4.getText().toString().equals("W")) selWpt.we *= -1;
 
         // The native call receives a fixed 15-char buffer; longer names are cut and unused slots
@@ -554,8 +563,9 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                         totPage = getTotPage();
                         // Equality means the removed item was the last one overall, so the
                         // selection moves back one row, or to the last row of the previous page.
+                        // Page 1 has none before it, so its only row leaves the selection at -1.
                         if (m_nWptCount == (currPage - 1) * PAGE_CNT + selPos) {
-                            if (selPos == 0) {
+                            if (selPos == 0 && currPage > 1) {
                                 selPos = 9;
                                 currPage--;
                             } else {
@@ -687,6 +697,9 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
                 });
                 break;
         }
+        // The row at selPos may now hold another waypoint, so unsaved edits are dropped as paging
+        // drops them.
+        isChange = false;
         getPageList();
         // A sort always ends sort mode and restores the add, delete and sort buttons.
         changeMode(mMode);

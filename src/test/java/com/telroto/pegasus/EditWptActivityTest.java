@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.telroto.pegasus.PlotterBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -69,11 +70,11 @@ public class EditWptActivityTest extends ServiceBase {
         return names;
     }
 
-    private static String text(EditWptActivity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void click(EditWptActivity a, int id) {
+    private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
@@ -255,5 +256,29 @@ public class EditWptActivityTest extends ServiceBase {
         lat1.getText().insert(0, "8");
         lon1.getText().replace(0, 2, "5");
         assertEquals("89 5", lat1.getText() + " " + lon1.getText());
+    }
+
+    @Test
+    public void theOlderEditorPagesSavesAndDeletesOnAnEmptyOrClearedList() {
+        String path = wptFile(app, "ORG", new int[0], new int[0]);
+        EditWptActivityOrg a = Robolectric.buildActivity(EditWptActivityOrg.class,
+                new Intent(app, EditWptActivityOrg.class).putExtra(EditWptActivityOrg.EXTRA_WPT_FILE, path)).setup().get();
+        for (int id : new int[]{R.id.btnPrev, R.id.btnSave, R.id.btnBtm02, R.id.txtDate, R.id.txtTime, R.id.btnShape, R.id.btnColor}) {
+            click(a, id);
+        }
+        click(a, R.id.btnBtm01);
+        ((EditText) a.findViewById(R.id.editLat1)).setText("0");
+        ((EditText) a.findViewById(R.id.editLat2)).setText("1");
+        ((EditText) a.findViewById(R.id.editLat3)).setText("1300");
+        ((EditText) a.findViewById(R.id.editLon3)).setText("");
+        click(a, R.id.btnSave);
+        struct.struct_wpt w = UserData.getWptList(path).get(0);
+        assertEquals(1 * 10000 + 1300, w.ns);
+        assertEquals(126 * 600000 + 45 * 10000, w.we);
+
+        click(a, R.id.btnBtm02);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(UserData.getWptList(path).isEmpty());
     }
 }
