@@ -121,7 +121,7 @@ public class AlertTest extends PlotterBase {
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         ActivityController<AlertActivity> screen = Robolectric.buildActivity(AlertActivity.class, started[0]).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return screen;
     }
 }
