@@ -34,7 +34,7 @@ public class AlertActivity extends AppCompatActivity {
     private Intent intent, serviceIntent;
     private boolean isBind;
     private String warningMsg;
-    private int msg_int;
+    private int msgIndex;
     private String[] warning;
     public static final String Action_Alert_Close = "Action_Alert_Close";
     private MediaPlayer mediaPlayer;
@@ -74,11 +74,11 @@ public class AlertActivity extends AppCompatActivity {
         // then silences sound and vibration and ends the activity.
         registerReceiver(mReceiver, mIntentFilter);
 
-        msg_int = intent.getIntExtra("msg", -1);
+        msgIndex = intent.getIntExtra("msg", -1);
         warning = context.getResources().getStringArray(R.array.warning_msg);
         // The "msg" extra is an index into the warning_msg array; reopened from the notification it
         // holds the warning's text itself (getIntExtra then gives -1).
-        warningMsg = msg_int < 0 ? intent.getStringExtra("msg") : warning[msg_int];
+        warningMsg = msgIndex < 0 ? intent.getStringExtra("msg") : warning[msgIndex];
 
         btn_msg = findViewById(R.id.btn_msg);
         btn_msg.setText(warningMsg);
@@ -193,11 +193,10 @@ public class AlertActivity extends AppCompatActivity {
             mBTCommService = b.getService();
             mBTCommService.setmHandler(mMsgHandler);
             // Calls start() on the service only when its state is 0 or 1.
-            if (mBTCommService.getState()==1||mBTCommService.getState()==0)
+            if (mBTCommService.getState()==BTCommService.STATE_LISTEN||mBTCommService.getState()==BTCommService.STATE_NONE)
                 mBTCommService.start();
             isBind = true;
             Log.e("LOG", "onServiceConnected()");
-            int state = mBTCommService.getState();
         }
 
         public void onServiceDisconnected(ComponentName name) {

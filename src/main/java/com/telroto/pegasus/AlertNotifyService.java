@@ -93,7 +93,6 @@ public class AlertNotifyService extends Service {
 
 
     private void createNotification(Intent intent){
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         nManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // The intent must carry extras; getExtras() returns null when there are none, and the call
         // on it then throws.

@@ -22,6 +22,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.telroto.pegasus.common.CommonUtil;
+import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.preferance.PrefManager;
 
 /**
@@ -221,7 +222,7 @@ public class BaseActivity extends AppCompatActivity
                 break;
             case R.id.nav_device:
                 // 3 = connected
-                if (PrefManager.getInstance(context).getBtState() != 3) {
+                if (PrefManager.getInstance(context).getBtState() != BTCommService.STATE_CONNECTED) {
                     Toast.makeText(context, R.string.title_not_connected, Toast.LENGTH_SHORT).show();
                 } else {
                     drawerLayout.closeDrawer(Gravity.START);

@@ -46,8 +46,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
      * Last decoded values, kept as fields and overwritten by each incoming frame of the matching
      * type.
      */
-    private int tmplat, tmplon, tmpdir;
-    private float tmpspd, tmpDow1, tmpDow2, tmpWt;
+    private int tmplat, tmplon, tmpHdm;
+    private float tmpHdt, tmpDow1, tmpDow2, tmpWt;
 
     private BTCommService mBTCommService = null;
     private Intent serviceIntent;
@@ -67,9 +67,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             // calls reach this activity.
             mBTCommService.setmHandler(mMsgHandler);
             // state 0 / 1: not connected yet, state 3: connected
-            if(mBTCommService.getState()== 0 ||mBTCommService.getState()==1){
+            if(mBTCommService.getState()== BTCommService.STATE_NONE ||mBTCommService.getState()==BTCommService.STATE_LISTEN){
                 mBTCommService.start();
-            }else if(mBTCommService.getState()==3){
+            }else if(mBTCommService.getState()==BTCommService.STATE_CONNECTED){
                 // Already connected, so the command‑0 frame is sent right away instead of starting
                 // the service.
                 mBTCommService.write(getPacket(0));
@@ -95,27 +95,27 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
         context = this;
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        txtInfoDatum = (TextView) findViewById(R.id.Datum);
-        txtInfoLat = (TextView) findViewById(R.id.txtInfoLat);
-        txtInfoLon = (TextView) findViewById(R.id.txtInfoLon);
-        txtInfoSpeed1 = (TextView) findViewById(R.id.txtInfoSpeed1);
-        txtInfoSpeed2 = (TextView) findViewById(R.id.txtInfoSpeed2);
-        txtInfoDirection1 = (TextView) findViewById(R.id.txtInfoDirection1);
-        txtInfoDirection2 = (TextView) findViewById(R.id.txtInfoDirection2);
-        txtInfoDow1 = (TextView) findViewById(R.id.txtInfoDow1);
-        txtInfoDow2 = (TextView) findViewById(R.id.txtInfoDow2);
-        txtInfoDow3 = (TextView) findViewById(R.id.txtInfoDow3);
-        txtInfoWt1 = (TextView) findViewById(R.id.txtInfoWt1);
-        txtInfoWt2 = (TextView) findViewById(R.id.txtInfoWt2);
+        txtInfoDatum = findViewById(R.id.Datum);
+        txtInfoLat = findViewById(R.id.txtInfoLat);
+        txtInfoLon = findViewById(R.id.txtInfoLon);
+        txtInfoSpeed1 = findViewById(R.id.txtInfoSpeed1);
+        txtInfoSpeed2 = findViewById(R.id.txtInfoSpeed2);
+        txtInfoDirection1 = findViewById(R.id.txtInfoDirection1);
+        txtInfoDirection2 = findViewById(R.id.txtInfoDirection2);
+        txtInfoDow1 = findViewById(R.id.txtInfoDow1);
+        txtInfoDow2 = findViewById(R.id.txtInfoDow2);
+        txtInfoDow3 = findViewById(R.id.txtInfoDow3);
+        txtInfoWt1 = findViewById(R.id.txtInfoWt1);
+        txtInfoWt2 = findViewById(R.id.txtInfoWt2);
 
         LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The lookup runs inside a newly inflated content_activity_main, not this activity's
         // layout, and btnDeviceInfoLayout is still null when passed as the root.
         View v=inflater.inflate(R.layout.content_activity_main, btnDeviceInfoLayout,true);
-        btnDeviceInfoLayout=(LinearLayout)v.findViewById(R.id.btnDeviceInfoLayout);
+        btnDeviceInfoLayout=v.findViewById(R.id.btnDeviceInfoLayout);
 
         if(!isBind) {
             serviceIntent = new Intent(context, BTCommService.class);
@@ -144,7 +144,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         // The 0xFF frame is sent only in state 3 and before unbinding, while the service reference
         // is still valid.
-        if(mBTCommService!=null && mBTCommService.getState()==3){
+        if(mBTCommService!=null && mBTCommService.getState()==BTCommService.STATE_CONNECTED){
             mBTCommService.write(getPacket(0xFF));
         }
         unbindService(mConnection);
@@ -164,8 +164,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     if(readBytes[3] == 0x01) { // Lat Lon
                         // The top byte is shifted without a mask so its sign survives; bytes 00 00
                         // 01 2C decode to 300, and FF FF FF FF to −1.
-                        tmplat = (int) ((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
-                        tmplon = (int) ((readBytes[10] << 24) + (readBytes[11] & 0xFF) * 0x10000 + (readBytes[12] & 0xFF) * 0x100 + (readBytes[13] & 0xFF));
+                        tmplat = (readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF);
+                        tmplon = (readBytes[10] << 24) + (readBytes[11] & 0xFF) * 0x10000 + (readBytes[12] & 0xFF) * 0x100 + (readBytes[13] & 0xFF);
 
                         // The second argument selects latitude (0) or longitude (1) formatting.
                         String strlat = CommonUtil.latLonToString2(tmplat, 0);
@@ -192,11 +192,11 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                         txtInfoSpeed2.setText(String.format("%.1f kmh", kt * 1.853));
                     } else if(readBytes[3] == 0x03 ) { // HDM, HDT
                         // Bytes 6–9 hold the true heading and bytes 10–13 the magnetic one.
-                        tmpspd = (float)((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
-                        tmpdir = (int)((readBytes[10] << 24) + (readBytes[11] & 0xFF) * 0x10000 + (readBytes[12] & 0xFF) * 0x100 + (readBytes[13] & 0xFF));
+                        tmpHdt = (float)((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
+                        tmpHdm = (readBytes[10] << 24) + (readBytes[11] & 0xFF) * 0x10000 + (readBytes[12] & 0xFF) * 0x100 + (readBytes[13] & 0xFF);
 
-                        txtInfoDirection1.setText(String.format("%d° T", (int) (tmpspd)));
-                        txtInfoDirection2.setText(String.format("%d° M", tmpdir));
+                        txtInfoDirection1.setText(String.format("%d° T", (int) (tmpHdt)));
+                        txtInfoDirection2.setText(String.format("%d° M", tmpHdm));
                     } else if(readBytes[3] == 0x04) { // Depth, Water Temp
                         tmpDow1 = (float)((readBytes[6] << 24) + (readBytes[7] & 0xFF) * 0x10000 + (readBytes[8] & 0xFF) * 0x100 + (readBytes[9] & 0xFF));
                         // Depth arrives in tenths, so raw 300 becomes 30.0.
@@ -288,8 +288,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case 9: // connected device name
                     // msg.obj is joined into the toast text through string concatenation.
-                    String connectedDevString="Connected to " + msg.obj;
-                    Toast.makeText(context, connectedDevString, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Connected to " + msg.obj, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;

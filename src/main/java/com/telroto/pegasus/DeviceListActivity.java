@@ -56,7 +56,7 @@ public class DeviceListActivity extends AppCompatActivity {
         // Set first so that leaving without a selection reports CANCELED.
         setResult(RESULT_CANCELED);
 
-        Button scanButton=(Button)findViewById(R.id.button_scan);
+        Button scanButton=findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class DeviceListActivity extends AppCompatActivity {
         mPairedDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
-        ListView pairedListView=(ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView=findViewById(R.id.paired_devices);
         pairedListView.setAdapter(mPairedDevicesArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -101,8 +101,7 @@ public class DeviceListActivity extends AppCompatActivity {
                 mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
             }
         } else {
-            String msg = getResources().getText(R.string.none_paired).toString();
-            mPairedDevicesArrayAdapter.add(msg);
+            mPairedDevicesArrayAdapter.add(getResources().getText(R.string.none_paired).toString());
             // that row is no device to pick
             pairedListView.setOnItemClickListener(null);
         }

@@ -58,7 +58,7 @@ public class LoadingActivity extends Activity {  // logo 화면 activity
         linkUrl = intent.getStringExtra("url");
         Log.e(TAG, "intent linkUrl : "+linkUrl);
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         if (permissionCheck()) {
             // 안드로이드 API 마쉬멜로 버전 이상에서는 수동으로 설정에 들어가서 권한 오버레이 동의 필요
@@ -109,8 +109,7 @@ public class LoadingActivity extends Activity {  // logo 화면 activity
 
                     if (permissions[i] != PackageManager.PERMISSION_GRANTED) {
 
-                        String permission = required_permissions[i];
-                        arrPermission.add(permission);
+                        arrPermission.add(required_permissions[i]);
                     }
                 }
 
@@ -128,8 +127,7 @@ public class LoadingActivity extends Activity {  // logo 화면 activity
 
                     if (permissions[i] != PackageManager.PERMISSION_GRANTED) {
 
-                        String permission = required_permissions[i];
-                        arrPermission.add(permission);
+                        arrPermission.add(required_permissions[i]);
                     }
                 }
 
@@ -145,8 +143,7 @@ public class LoadingActivity extends Activity {  // logo 화면 activity
 
                     if (permissions[i] != PackageManager.PERMISSION_GRANTED) {
 
-                        String permission = required_permissions[i];
-                        arrPermission.add(permission);
+                        arrPermission.add(required_permissions[i]);
                     }
                 }
             }
@@ -303,9 +300,9 @@ public class LoadingActivity extends Activity {  // logo 화면 activity
 
         String language = CommonUtil.getLanguage();
         // The topic name is built from the language code, for example "KO" gives Telroto_KO.
-        String agroup = "Telroto_" + language;
+        String topic = "Telroto_" + language;
 
-        FirebaseMessaging.getInstance().subscribeToTopic(agroup);
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
 
         // 한국어 외 중국어,영어,일본어 모든 국가에 대해서 공지발송을 위해 Other 그룹에 추가한다.
         if (!language.equals("KO")) {

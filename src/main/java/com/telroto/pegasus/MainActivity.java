@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.telroto.pegasus.common.CommonUtil;
+import com.telroto.pegasus.service.BTCommService;
 
 /**
  * Home screen. The device info button opens DeviceInfoActivity only in state 3 (connected). A
@@ -56,7 +57,7 @@ public class MainActivity extends MenuActivity
         switch (view.getId()) {
             case R.id.btnDeviceInfoLayout:
                 // state 3: connected; before the service connects, not connected either
-                if (mBTCommService != null && mBTCommService.getState() == 3) {
+                if (mBTCommService != null && mBTCommService.getState() == BTCommService.STATE_CONNECTED) {
                     startActivity(new Intent(context, DeviceInfoActivity.class));
                 } else {
                     Toast.makeText(context, R.string.title_not_connected, Toast.LENGTH_SHORT).show();

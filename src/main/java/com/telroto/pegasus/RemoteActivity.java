@@ -275,16 +275,16 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
 
         // The number and assignable buttons are handled after the switch, which does nothing for
         // their ids.
-        boolean NumKey_result=false;
+        boolean isNumKey=false;
 
         for(int i = 0; i < resBtnNum.length; i++) {
             if(resBtnNum[i] == id) {
-                NumKey_result=true;
+                isNumKey=true;
             }
         }
 
         // number keys
-        if (NumKey_result){
+        if (isNumKey){
             switch (id) {
                 case R.id.btnNum1: rmcButtonNum = 0; break;
                 case R.id.btnNum2: rmcButtonNum = 1; break;
@@ -326,8 +326,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         setPref();
                     } else {
                         // Sends the key code stored at this slot's assigned index.
-                        int KeyCode = Rmc.arrKeyValues[arrKeyIdx[i]].getKeyCode();
-                        HyPacket.sendRemoteKey(context, mBTCommService, KeyCode);
+                        int keyCode = Rmc.arrKeyValues[arrKeyIdx[i]].getKeyCode();
+                        HyPacket.sendRemoteKey(context, mBTCommService, keyCode);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         public void onServiceConnected(ComponentName name, IBinder service) {
             BTCommService.MyBinder mb = (BTCommService.MyBinder) service;
             mBTCommService = mb.getService();
-            if (mBTCommService.getState() == 1 || mBTCommService.getState() == 0) {
+            if (mBTCommService.getState() == BTCommService.STATE_LISTEN || mBTCommService.getState() == BTCommService.STATE_NONE) {
                 mBTCommService.start();
             }
             isBind = true;

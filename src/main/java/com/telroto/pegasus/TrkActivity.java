@@ -83,7 +83,7 @@ public class TrkActivity extends BaseActivity
         // Get local Bluetooth adapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        appBarMain = (CoordinatorLayout) findViewById(R.id.appBarMain);
+        appBarMain = findViewById(R.id.appBarMain);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.content_activity_trk,
                 appBarMain, true);
@@ -106,7 +106,7 @@ public class TrkActivity extends BaseActivity
 
             case R.id.btnTrkRecive:
                 // state 3: connected; before the service connects, not connected either
-                if (mBTCommService != null && (mBTCommService.getState() == 3)) {
+                if (mBTCommService != null && (mBTCommService.getState() == BTCommService.STATE_CONNECTED)) {
                     Intent intent = new Intent(context, ReceiveActivity.class);
                     // Mode 1 selects the track variant in ReceiveActivity; the send actions below
                     // use the same extra values.
@@ -120,7 +120,7 @@ public class TrkActivity extends BaseActivity
                 break;
 
             case R.id.btnTrkSend:
-                if (mBTCommService != null && (mBTCommService.getState() == 3)) {
+                if (mBTCommService != null && (mBTCommService.getState() == BTCommService.STATE_CONNECTED)) {
                     Intent intent = new Intent(context, SendActivity.class);
                     intent.putExtra("EXTRA_SEND_MODE", 1);
                     startActivity(intent);
@@ -141,10 +141,10 @@ public class TrkActivity extends BaseActivity
                 break;
             case R.id.btnTrkMap:
 
-                Intent Mapintent = new Intent(context, ChoiceMapTypeActivity.class);
+                Intent mapIntent = new Intent(context, ChoiceMapTypeActivity.class);
                 // Mode 1 tells ChoiceMapTypeActivity to display tracks.
-                Mapintent.putExtra("EXTRA_SEND_MODE", 1);
-                startActivity(Mapintent);
+                mapIntent.putExtra("EXTRA_SEND_MODE", 1);
+                startActivity(mapIntent);
 
                 break;
         }
@@ -177,15 +177,15 @@ public class TrkActivity extends BaseActivity
         {
             // states: 0 none, 1 listen, 3 connected
             switch (mBTCommService.getState()) {
-                case 0:
-                case 1:
+                case BTCommService.STATE_NONE:
+                case BTCommService.STATE_LISTEN:
                     if(optionMenu!=null)
                     {
                         optionMenu.getItem(0).setTitle(R.string.action_connect);
                         optionMenu.getItem(0).setIcon(R.drawable.baseline_bluetooth_disabled_white_24);
                     }
                     break;
-                case 3:
+                case BTCommService.STATE_CONNECTED:
                     if(optionMenu!=null)
                     {
                         optionMenu.getItem(0).setTitle(R.string.action_disconnect);
@@ -205,11 +205,11 @@ public class TrkActivity extends BaseActivity
         if (id == R.id.action_connect && mBTCommService != null) {
             // When not connected, this opens device selection with request code 1. The result is
             // handled in onActivityResult.
-            if (mBTCommService.getState() != 3) {
+            if (mBTCommService.getState() != BTCommService.STATE_CONNECTED) {
                 Intent serverIntent = new Intent(this, DeviceListActivity.class);
                 // Request code 1 is matched in onActivityResult, which connects to the chosen
                 // device.
-                startActivityForResult(serverIntent, 1);
+                startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
             } else {
                 mBTCommService.stop();
             }
@@ -242,14 +242,14 @@ public class TrkActivity extends BaseActivity
         switch (requestCode) {
             // Request code 1 is the device picker. A cancelled picker returns a code other than
             // RESULT_OK, so no connection is attempted.
-            case 1:
+            case REQUEST_CONNECT_DEVICE:
                 // When DeviceListActivity returns with a device to connect
                 if (resultCode == Activity.RESULT_OK) {
                     connectDevice(data);
                 }
                 break;
             // Request code 2 is the enable-Bluetooth request. A refusal finishes the activity.
-            case 2:
+            case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled
@@ -276,8 +276,8 @@ public class TrkActivity extends BaseActivity
             mBTCommService.setmHandler(mMsgHandler); // 핸들러 설정
             // Only if the state is none or listen, do we know that we haven't
             // started already
-            if (mBTCommService.getState() == 1
-                    || mBTCommService.getState() == 0) {
+            if (mBTCommService.getState() == BTCommService.STATE_LISTEN
+                    || mBTCommService.getState() == BTCommService.STATE_NONE) {
                 mBTCommService.start();
             }
             isBind = true;
@@ -306,19 +306,19 @@ public class TrkActivity extends BaseActivity
                 // name that the later state-3 message shows.
                 case 8:
                     mConnectedDeviceName = msg.getData().getString("DEVICE_NAME");
-                    String ConnectedText = "Connected to " + mConnectedDeviceName;
-                    Snackbar.make(fabAdd, ConnectedText, Snackbar.LENGTH_LONG).setAction(ConnectedText, null).show();
+                    String text = "Connected to " + mConnectedDeviceName;
+                    Snackbar.make(fabAdd, text, Snackbar.LENGTH_LONG).setAction(text, null).show();
                     break;
                 case 9:
-                    ConnectedText = "Connected to " + msg.obj;
-                    Snackbar.make(fabAdd, ConnectedText, Snackbar.LENGTH_LONG).setAction(ConnectedText, null).show();
+                    text = "Connected to " + msg.obj;
+                    Snackbar.make(fabAdd, text, Snackbar.LENGTH_LONG).setAction(text, null).show();
                     break;
 
                 // state change; arg1: 0 none, 1 listen, 2 connecting, 3 connected
                 case 1:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3:
+                        case BTCommService.STATE_CONNECTED:
                             String connectedText = getString(R.string.title_connected_to)
                                     + " "
                                     + mConnectedDeviceName;
@@ -329,15 +329,15 @@ public class TrkActivity extends BaseActivity
                             Snackbar.make(fabAdd, connectedText, Snackbar.LENGTH_LONG).setAction(connectedText, null).show();
 
                             break;
-                        case 2:
+                        case BTCommService.STATE_CONNECTING:
                             String connectingText = getString(R.string.action_connecting);
                             Snackbar.make(fabAdd, connectingText, Snackbar.LENGTH_LONG).setAction(connectingText, null).show();
 
                             break;
 
 
-                        case 1:
-                        case 0:
+                        case BTCommService.STATE_LISTEN:
+                        case BTCommService.STATE_NONE:
                             String notConnectedText = getString(R.string.title_not_connected);
                             Snackbar.make(fabAdd, notConnectedText, Snackbar.LENGTH_LONG).setAction(notConnectedText, null).show();
                             if (optionMenu != null) {

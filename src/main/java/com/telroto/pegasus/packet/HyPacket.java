@@ -15,7 +15,7 @@ public class HyPacket
 	public static boolean sendRemoteKey(final Context context, final BTCommService btService, final int keyVal)
 	{
 		// 3: 연결됨
-		if (btService.getState() != 3)
+		if (btService.getState() != BTCommService.STATE_CONNECTED)
 		{
 			Toast.makeText(context, R.string.title_not_connected, Toast.LENGTH_SHORT).show();
 			return false;

@@ -97,18 +97,18 @@ public class PrefManager {
         return getPreferences(Context.MODE_PRIVATE).getBoolean(PrefKeys.isSound.toString(), true);
     }
 
-    public boolean setSound(boolean btsound) {
+    public boolean setSound(boolean isSound) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putBoolean(PrefKeys.isSound.toString(), btsound);
+        editor.putBoolean(PrefKeys.isSound.toString(), isSound);
         return editor.commit();
     }
     public boolean getVibe() {
         return getPreferences(Context.MODE_PRIVATE).getBoolean(PrefKeys.isVibe.toString(), true);
     }
 
-    public boolean setVibe(boolean btvibe) {
+    public boolean setVibe(boolean isVibe) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putBoolean(PrefKeys.isVibe.toString(), btvibe);
+        editor.putBoolean(PrefKeys.isVibe.toString(), isVibe);
         return editor.commit();
     }
 

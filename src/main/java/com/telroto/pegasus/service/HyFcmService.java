@@ -91,7 +91,7 @@ public class HyFcmService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
         } else {
-            String url = (String) remoteMessage.getData().get("url");
+            String url = remoteMessage.getData().get("url");
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                     PendingIntent.FLAG_ONE_SHOT);
             // getNotification() is non-null here because this method is only reached when
