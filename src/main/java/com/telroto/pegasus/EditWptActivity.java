@@ -118,7 +118,7 @@ public class EditWptActivity extends AppCompatActivity
     private Handler clickHandler;
     private View clickView;
     private boolean isLongClick = false;
-    private int PAGE_CNT = 13;
+    private int pageCnt = 13;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,66 +136,65 @@ public class EditWptActivity extends AppCompatActivity
 
     private void InitLayout() {
         // action bar
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.edit_wpt_title);
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnTouchListener(this);
         btnPrev.setOnLongClickListener(this);
         btnPrev.setOnClickListener(this);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnTouchListener(this);
         btnNext.setOnLongClickListener(this);
         btnNext.setOnClickListener(this);
-        txtPageTitle = (TextView) findViewById(R.id.txtPageTitle);
+        txtPageTitle = findViewById(R.id.txtPageTitle);
 
         // home
-        editWptName = (EditText) findViewById(R.id.editWptName);
+        editWptName = findViewById(R.id.editWptName);
         // Names may use only letters, digits and underscore, up to 8 characters.
-        InputFilter[] arrFilter = new InputFilter[] { filter, new InputFilter.LengthFilter(8) };
-        editWptName.setFilters(arrFilter);
+        editWptName.setFilters(new InputFilter[] { filter, new InputFilter.LengthFilter(8) });
 
-        editLat1 = (EditText) findViewById(R.id.editLat1);
+        editLat1 = findViewById(R.id.editLat1);
         // Each coordinate part is limited to its range: degrees up to 90 or 180, minutes up to 59,
         // and the fraction up to 9999 ten-thousandths of a minute.
         editLat1.setFilters(new InputFilter[]{new InputFilterMinMax("0","90")});
-        editLat2 = (EditText) findViewById(R.id.editLat2);
+        editLat2 = findViewById(R.id.editLat2);
         editLat2.setFilters(new InputFilter[]{new InputFilterMinMax("0","59")});
-        editLat3 = (EditText) findViewById(R.id.editLat3);
+        editLat3 = findViewById(R.id.editLat3);
         editLat3.setFilters(new InputFilter[]{new InputFilterMinMax("0","9999")});
-        txtLat4 = (TextView) findViewById(R.id.txtLat4);
+        txtLat4 = findViewById(R.id.txtLat4);
         txtLat4.setOnClickListener(this);
 
-        editLon1 = (EditText) findViewById(R.id.editLon1);
+        editLon1 = findViewById(R.id.editLon1);
         editLon1.setFilters(new InputFilter[]{new InputFilterMinMax("0","180")});
-        editLon2 = (EditText) findViewById(R.id.editLon2);
+        editLon2 = findViewById(R.id.editLon2);
         editLon2.setFilters(new InputFilter[]{new InputFilterMinMax("0","59")});
-        editLon3 = (EditText) findViewById(R.id.editLon3);
+        editLon3 = findViewById(R.id.editLon3);
         editLon3.setFilters(new InputFilter[]{new InputFilterMinMax("0","9999")});
-        txtLon4 = (TextView) findViewById(R.id.txtLon4);
+        txtLon4 = findViewById(R.id.txtLon4);
         txtLon4.setOnClickListener(this);
 
-        txtDate = (TextView) findViewById(R.id.txtDate);
+        txtDate = findViewById(R.id.txtDate);
         txtDate.setOnClickListener(this);
-        txtTime = (TextView) findViewById(R.id.txtTime);
+        txtTime = findViewById(R.id.txtTime);
         txtTime.setOnClickListener(this);
 
-        btnShape = (ImageButton) findViewById(R.id.btnShape);
+        btnShape = findViewById(R.id.btnShape);
         btnShape.setOnClickListener(this);
-        btnColor = (ImageButton) findViewById(R.id.btnColor);
+        btnColor = findViewById(R.id.btnColor);
         btnColor.setOnClickListener(this);
-        imgShape = (ImageView) findViewById(R.id.imgShape);
-        txtColor = (TextView) findViewById(R.id.txtColor);
+        imgShape = findViewById(R.id.imgShape);
+        txtColor = findViewById(R.id.txtColor);
 
         // button layout
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
-        btnBtm01 = (Button) findViewById(R.id.btnBtm01);
-        btnBtm02 = (Button) findViewById(R.id.btnBtm02);
-        btnBtm03 = (Button) findViewById(R.id.btnBtm03);
-        btnBtm04 = (Button) findViewById(R.id.btnBtm04);
+        btnBtm01 = findViewById(R.id.btnBtm01);
+        btnBtm02 = findViewById(R.id.btnBtm02);
+        btnBtm03 = findViewById(R.id.btnBtm03);
+        btnBtm04 = findViewById(R.id.btnBtm04);
         btnBtm01.setOnClickListener(this);
         btnBtm02.setOnClickListener(this);
         btnBtm03.setOnClickListener(this);
@@ -222,7 +221,7 @@ public class EditWptActivity extends AppCompatActivity
         selPos = 0;
 
         isFirst = true;
-        wptListView = (ListView) findViewById(R.id.wptList);
+        wptListView = findViewById(R.id.wptList);
         wptListView.setOnItemClickListener(this);
         wptListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -235,7 +234,7 @@ public class EditWptActivity extends AppCompatActivity
                 // The page size becomes the number of rows that fit on screen, or all rows while
                 // they fit, and the page total is recomputed from it.
                 if(isFirst && visibleItemCount > 0) {
-                    PAGE_CNT = visibleItemCount;
+                    pageCnt = visibleItemCount;
                     totPage = getTotPage();
                     setPageText(0);
                     isFirst = visibleItemCount == totalItemCount;
@@ -254,9 +253,7 @@ public class EditWptActivity extends AppCompatActivity
     private int getTotPage() {
         // This is the number of pages rounded up. For example, 27 waypoints with 13 per page gives
         // 2 + 1 = 3. An empty list gives 0.
-        int nPage = wptAllList.size()/PAGE_CNT + (wptAllList.size()%PAGE_CNT == 0 ? 0 : 1);
-
-        return nPage;
+        return wptAllList.size()/pageCnt + (wptAllList.size()%pageCnt == 0 ? 0 : 1);
     }
 
     private int LoadWptStruct() {
@@ -264,8 +261,6 @@ public class EditWptActivity extends AppCompatActivity
         Log.d(TAG, "wptFilename : " + wptFileName);
 
         jni.InitWayPoint(wptFileName);
-
-        struct tmpStruct = new struct();
         wptAllList = new ArrayList<>();
 
         // Every slot is read and filtered by setWptStruct, so the list holds only occupied slots,
@@ -274,7 +269,7 @@ public class EditWptActivity extends AppCompatActivity
             setWptStruct(i, 0);
         }
 
-        m_nWptCount = jni.GetWPTintField(0);
+        m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
         Log.d(TAG, "Wpt Count : " + m_nWptCount);
 
         return m_nWptCount;
@@ -316,8 +311,8 @@ public class EditWptActivity extends AppCompatActivity
 
     private void setPageText(int pos) {
         // A position maps to the page it sits on. For example, positions 0 to 12 are page 1 and
-        // position 13 is page 2 when PAGE_CNT is 13.
-        currPage = pos/ PAGE_CNT + 1;
+        // position 13 is page 2 when pageCnt is 13.
+        currPage = pos/ pageCnt + 1;
         txtPageTitle.setText(getResources().getText(R.string.edit_wpt_page)+" " + currPage + "/" + totPage);
     }
 
@@ -382,9 +377,7 @@ public class EditWptActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
 
-        int id = v.getId();
-
-        switch (id) {
+        switch (v.getId()) {
             // 액션바
             case R.id.btnBack:  // 뒤로 가기
                 finish();
@@ -398,14 +391,14 @@ public class EditWptActivity extends AppCompatActivity
                 // forward from the last page goes to page 1.
                 if (currPage > 1) currPage--;
                 else currPage = totPage;
-                setPosition((currPage-1) *PAGE_CNT);
+                setPosition((currPage-1) *pageCnt);
                 break;
             case R.id.btnNext:  // 다음 페이지
                 isChange = false;
                 requestFocus();
                 if (currPage < totPage) currPage++;
                 else currPage = 1;
-                setPosition((currPage-1) *PAGE_CNT);
+                setPosition((currPage-1) *pageCnt);
                 break;
             // 웨이포인트 수정
             case R.id.btnSave:  // 데이터 저장
@@ -515,7 +508,7 @@ public class EditWptActivity extends AppCompatActivity
             case R.id.btnShape:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                new WptDialog(context, 0, selWpt.shape, new WptDialog.OnSelectListener() {
+                new WptDialog(context, WptDialog.DLG_SHAPE, selWpt.shape, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int which) {
                         if (which < 0) return;
@@ -530,7 +523,7 @@ public class EditWptActivity extends AppCompatActivity
             case R.id.btnColor:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                new WptDialog(context, 1, selWpt.color, new WptDialog.OnSelectListener() {
+                new WptDialog(context, WptDialog.DLG_COLOR, selWpt.color, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int which) {
                         if (which < 0) return;
@@ -581,10 +574,10 @@ public class EditWptActivity extends AppCompatActivity
         }
 
         // C Library에 전달
-        char[] nm = new char[15];
+        char[] nm = new char[struct.WPT_NAME_LEN];
         // The native update takes a fixed 15-char name. Characters past the entered name stay
         // '\0', and longer names are cut at 15.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < struct.WPT_NAME_LEN; i++) {
             if (i < selWpt.name.length) {
                 if (selWpt.name[i] != 0) nm[i] = selWpt.name[i];
             }
@@ -664,13 +657,12 @@ public class EditWptActivity extends AppCompatActivity
         } else {
             Toast.makeText(context, getResources().getText(R.string.tst_delete_fail) + new String(selWpt.name), Toast.LENGTH_SHORT).show();
         }
-        m_nWptCount = jni.GetWPTintField(0);
+        m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
 
         // 선택 위치가 목록 밖이면 한 칸 앞으로
-        int size = wptAllList.size();
         // If the deleted row was the last one, the selection moves back one row so it stays inside
         // the list.
-        if(size <= selPos) selPos--;
+        if(wptAllList.size() <= selPos) selPos--;
 
         return retVal;
     }
@@ -678,7 +670,7 @@ public class EditWptActivity extends AppCompatActivity
     private int addWpt() {
         int retVal = -1;
         // Adding stops once the native count reaches 100000.
-        if (jni.Get_m_nWptCount() >= 100000) {
+        if (jni.Get_m_nWptCount() >= struct.WPT_MAX) {
             Toast.makeText(context, R.string.tst_wpt_full, Toast.LENGTH_SHORT).show();
         } else {
             struct tmpStruct = new struct();
@@ -699,7 +691,7 @@ public class EditWptActivity extends AppCompatActivity
             retVal = jni.PegasusAddWpt(wptFileName, _oWpt.we, _oWpt.ns, null, _oWpt.color, _oWpt.shape, 0, _oWpt.time, false);
             if (retVal > -1) {
                     setWptStruct(retVal, 0);
-                    m_nWptCount = jni.GetWPTintField(0);
+                    m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
                 }
             }
         return retVal;
@@ -872,7 +864,7 @@ public class EditWptActivity extends AppCompatActivity
 
             // The first row of each page refreshes the page title as rows are drawn while
             // scrolling.
-            if (position % PAGE_CNT == 0) {
+            if (position % pageCnt == 0) {
                 setPageText(position);
             }
             // The selected row loads its data into the editor only while nothing is being edited.
@@ -889,11 +881,11 @@ public class EditWptActivity extends AppCompatActivity
 
     protected InputFilter filter = new InputFilter() {
         @Override
-        public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // The whole inserted text is rejected unless every character is a letter, digit or
             // underscore. Returning null accepts the text unchanged.
             Pattern ps = Pattern.compile("^[a-zA-Z0-9_]+$");
-            if (!ps.matcher(charSequence).matches()) {
+            if (!ps.matcher(source).matches()) {
                 return "";
             }
             return null;

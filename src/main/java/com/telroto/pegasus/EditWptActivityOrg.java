@@ -220,7 +220,6 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
 
         jni.InitWayPoint(wptFileName);
 
-        struct element = new struct();
         wptAllList = new ArrayList<>();
 
         // Reads every native slot in the waypoint table; only slots with a nonzero year are kept,
@@ -229,47 +228,47 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
             setWptStruct(i, 0);
         }
 
-        m_nWptCount = jni.GetWPTintField(0);
+        m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
 
         Log.d(TAG, "m_nWptCount : " + m_nWptCount);
         return m_nWptCount;
 
     }
 
-    private void setWptStruct(int q0, int w0) {
+    private void setWptStruct(int id, int undo) {
         struct element = new struct();
         struct_wpt wpt = element.new struct_wpt();
 
-        wpt.number = jni.GetWptStructData_I(0, q0, w0);
+        wpt.number = jni.GetWptStructData_I(0, id, undo);
 
-        jni.GetWPTName(q0, wpt.name, w0);
+        jni.GetWPTName(id, wpt.name, undo);
         // The native name buffer is padded, so it is trimmed before display and comparison.
         String name = new String(wpt.name).trim();
         wpt.name = name.toCharArray();
 
-        wpt.we = jni.GetWptStructData_I(1, q0, w0);
-        wpt.ns = jni.GetWptStructData_I(2, q0, w0);
+        wpt.we = jni.GetWptStructData_I(1, id, undo);
+        wpt.ns = jni.GetWptStructData_I(2, id, undo);
 
-        wpt.depth = jni.GetWptStructData_I(3, q0, w0);
+        wpt.depth = jni.GetWptStructData_I(3, id, undo);
 
-        wpt.time.year = (short) jni.GetWptStructData_I(4, q0, w0);
-        wpt.time.month = (byte) jni.GetWptStructData_I(5, q0, w0);
-        wpt.time.day = (byte) jni.GetWptStructData_I(6, q0, w0);
-        wpt.time.hour = (byte) jni.GetWptStructData_I(7, q0, w0);
-        wpt.time.min = (byte) jni.GetWptStructData_I(8, q0, w0);
-        wpt.time.sec = (byte) jni.GetWptStructData_I(9, q0, w0);
-        wpt.time.xx = (byte) jni.GetWptStructData_I(10, q0, w0);
+        wpt.time.year = (short) jni.GetWptStructData_I(4, id, undo);
+        wpt.time.month = (byte) jni.GetWptStructData_I(5, id, undo);
+        wpt.time.day = (byte) jni.GetWptStructData_I(6, id, undo);
+        wpt.time.hour = (byte) jni.GetWptStructData_I(7, id, undo);
+        wpt.time.min = (byte) jni.GetWptStructData_I(8, id, undo);
+        wpt.time.sec = (byte) jni.GetWptStructData_I(9, id, undo);
+        wpt.time.xx = (byte) jni.GetWptStructData_I(10, id, undo);
 
-        wpt.ftemp = jni.ftemp(q0, w0);
+        wpt.ftemp = jni.ftemp(id, undo);
 
-        wpt.shape = jni.GetWptStructData_I(11, q0, w0);
-        wpt.color = jni.GetWptStructData_I(12, q0, w0);
+        wpt.shape = jni.GetWptStructData_I(11, id, undo);
+        wpt.color = jni.GetWptStructData_I(12, id, undo);
 
-        wpt.route = jni.GetWptStructData_I(13, q0, w0);
-        wpt.hide = jni.GetWptStructData_I(14, q0, w0);
+        wpt.route = jni.GetWptStructData_I(13, id, undo);
+        wpt.hide = jni.GetWptStructData_I(14, id, undo);
 
-        // Only w0 == 0 records are shown here, and a zero year marks an unused slot.
-        if (w0 == 0 && wpt.time.year != 0) {
+        // Only undo == 0 records are shown here, and a zero year marks an unused slot.
+        if (undo == 0 && wpt.time.year != 0) {
             //EditWpt에서는 Wpt데이터만 쓴다.
             wptAllList.add(wpt);
         }
@@ -413,7 +412,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
             case R.id.btnShape:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                new WptDialog(context, 0, selWpt.shape, new WptDialog.OnSelectListener() {
+                new WptDialog(context, WptDialog.DLG_SHAPE, selWpt.shape, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int index) {
                         if (index < 0) return;
@@ -428,7 +427,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
             case R.id.btnColor:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                new WptDialog(context, 1, selWpt.color, new WptDialog.OnSelectListener() {
+                new WptDialog(context, WptDialog.DLG_COLOR, selWpt.color, new WptDialog.OnSelectListener() {
                     @Override
                     public void onSelect(int index) {
                         if (index < 0) return;
@@ -441,32 +440,30 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
             case R.id.txtDate:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                DatePickerDialog datePicker = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+                new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        txtDate.setText(String.format("%04d.%02d.%02d", i, i1 + 1, i2));
-                        selWpt.time.year = (short) i;
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                        txtDate.setText(String.format("%04d.%02d.%02d", year, month + 1, day));
+                        selWpt.time.year = (short) year;
                         // DatePicker months are zero-based; stored months are 1..12.
-                        selWpt.time.month = (byte)(i1 + 1);
-                        selWpt.time.day = (byte) i2;
+                        selWpt.time.month = (byte)(month + 1);
+                        selWpt.time.day = (byte) day;
                         isChange = true;
                     }
-                }, selWpt.time.year, selWpt.time.month - 1, selWpt.time.day);
-                datePicker.show();
+                }, selWpt.time.year, selWpt.time.month - 1, selWpt.time.day).show();
                 break;
             case R.id.txtTime:
                 requestFocus();
                 if (wptAllList.isEmpty()) break;
-                TimePickerDialog timePicker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                        txtTime.setText(String.format("%02d:%02d", i, i1));
-                        selWpt.time.hour = (byte) i;
-                        selWpt.time.min = (byte) i1;
+                    public void onTimeSet(TimePicker view, int hour, int min) {
+                        txtTime.setText(String.format("%02d:%02d", hour, min));
+                        selWpt.time.hour = (byte) hour;
+                        selWpt.time.min = (byte) min;
                         isChange = true;
                     }
-                }, selWpt.time.hour, selWpt.time.min, true);
-                timePicker.show();
+                }, selWpt.time.hour, selWpt.time.min, true).show();
                 break;
             case R.id.txtLat4:
                 requestFocus();
@@ -483,7 +480,6 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
             case R.id.editWptName:
             case R.id.editLat1:
             case R.id.editLat2:
-            // The numbered file supplies only line numbers; the text below follows that.
             case R.id.editLat3:
             case R.id.editLon1:
             case R.id.editLon2:
@@ -519,7 +515,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
 
         // The native call receives a fixed 15-char buffer; longer names are cut and unused slots
         // stay zero.
-        char[] name = new char[15];
+        char[] name = new char[struct.WPT_NAME_LEN];
         for (int i = 0; i < name.length; i++) {
             if (i < selWpt.name.length && selWpt.name[i] != 0x00) {
                 name[i] = selWpt.name[i];
@@ -598,14 +594,14 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
         }
 
         // Refreshes the count whether or not the delete succeeded.
-        m_nWptCount = jni.GetWPTintField(0);
+        m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
 
         return result;
     }
 
     private int addWpt() {
         // The native table holds at most 100000 waypoints; adding stops at that limit.
-        if (jni.Get_m_nWptCount() < 100000) {
+        if (jni.Get_m_nWptCount() < struct.WPT_MAX) {
 
         } else {
             Toast.makeText(context, R.string.tst_wpt_full, Toast.LENGTH_SHORT).show();
@@ -635,7 +631,7 @@ public class EditWptActivityOrg extends AppCompatActivity implements View.OnClic
 
         // The count is reread from the native side instead of incremented, so it stays consistent
         // even when the add fails.
-        m_nWptCount = jni.GetWPTintField(0);
+        m_nWptCount = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
 
         return newIndex;
     }

@@ -69,8 +69,6 @@ public class ListViewActivity extends AppCompatActivity {
                 // The caller's button number is passed back unchanged, so the result can be
                 // matched to the button that opened this list.
                 intent.putExtra(ListViewActivity.EXTRA_BTN_NO, btnNo);
-
-                String selName = arrData[position];
                 // The adapter is refreshed before finish() so the tapped row shows as checked for
                 // the moment before the activity closes.
                 selPos = position;
@@ -113,7 +111,7 @@ public class ListViewActivity extends AppCompatActivity {
                 convertView = inflater.inflate(this.resId, parent, false);
             }
 
-            CheckedTextView tv = (CheckedTextView) convertView.findViewById(R.id.CheckedTextView1);
+            CheckedTextView tv = convertView.findViewById(R.id.CheckedTextView1);
             tv.setText(arrData[pos]);
 
             // Rows are recycled, so the checked state must be set in both branches. Otherwise a

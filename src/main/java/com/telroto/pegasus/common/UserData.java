@@ -33,41 +33,41 @@ public class UserData {
 			}
 		}
 
-		Log.d(TAG, "Wpt Count : " + stella.GetWPTintField(0));
+		Log.d(TAG, "Wpt Count : " + stella.GetWPTintField(StellaJNI.GET_WPT_CNT));
 
 		return wptList;
 	}
 
 	/**
-	 * Returns null when hidden is nonzero or the year is 0, and returns a filled struct otherwise.
+	 * Returns null when undo is nonzero or the year is 0, and returns a filled struct otherwise.
 	 */
-	private static struct_wpt setWptStruct(StellaJNI stella, int id, int hidden) {
+	private static struct_wpt setWptStruct(StellaJNI stella, int id, int undo) {
 		struct struct = new struct();
 		struct_wpt wpt = struct.new struct_wpt();
 
-		wpt.number = stella.GetWptStructData_I(0, id, hidden);
-		stella.GetWPTName(id, wpt.name, hidden);
+		wpt.number = stella.GetWptStructData_I(0, id, undo);
+		stella.GetWPTName(id, wpt.name, undo);
 
 		// Trim keeps padding in the fixed-size name buffer out of the stored name.
 		wpt.name = new String(wpt.name).trim().toCharArray();
-		wpt.we = stella.GetWptStructData_I(1, id, hidden);
-				wpt.ns = stella.GetWptStructData_I(2, id, hidden);
-				wpt.depth = stella.GetWptStructData_I(3, id, hidden);
+		wpt.we = stella.GetWptStructData_I(1, id, undo);
+				wpt.ns = stella.GetWptStructData_I(2, id, undo);
+				wpt.depth = stella.GetWptStructData_I(3, id, undo);
 				// The casts keep only the low 16 or 8 bits of each native value.
-				wpt.time.year = (short)stella.GetWptStructData_I(4, id, hidden);
-				wpt.time.month = (byte)stella.GetWptStructData_I(5, id, hidden);
-				wpt.time.day = (byte)stella.GetWptStructData_I(6, id, hidden);
-				wpt.time.hour = (byte)stella.GetWptStructData_I(7, id, hidden);
-				wpt.time.min = (byte)stella.GetWptStructData_I(8, id, hidden);
-				wpt.time.sec = (byte)stella.GetWptStructData_I(9, id, hidden);
-				wpt.time.xx = (byte)stella.GetWptStructData_I(10, id, hidden);
-				wpt.ftemp = stella.ftemp(id, hidden);
-				wpt.shape = stella.GetWptStructData_I(11, id, hidden);
-				wpt.color = stella.GetWptStructData_I(12, id, hidden);
-				wpt.route = stella.GetWptStructData_I(13, id, hidden);
-				wpt.hide = stella.GetWptStructData_I(14, id, hidden);
+				wpt.time.year = (short)stella.GetWptStructData_I(4, id, undo);
+				wpt.time.month = (byte)stella.GetWptStructData_I(5, id, undo);
+				wpt.time.day = (byte)stella.GetWptStructData_I(6, id, undo);
+				wpt.time.hour = (byte)stella.GetWptStructData_I(7, id, undo);
+				wpt.time.min = (byte)stella.GetWptStructData_I(8, id, undo);
+				wpt.time.sec = (byte)stella.GetWptStructData_I(9, id, undo);
+				wpt.time.xx = (byte)stella.GetWptStructData_I(10, id, undo);
+				wpt.ftemp = stella.ftemp(id, undo);
+				wpt.shape = stella.GetWptStructData_I(11, id, undo);
+				wpt.color = stella.GetWptStructData_I(12, id, undo);
+				wpt.route = stella.GetWptStructData_I(13, id, undo);
+				wpt.hide = stella.GetWptStructData_I(14, id, undo);
 
-				if (hidden != 0 || wpt.time.year == 0) {
+				if (undo != 0 || wpt.time.year == 0) {
 					wpt = null;
 				}
 

@@ -76,7 +76,7 @@ public class WptDialog extends Dialog implements
 
 	private void InitLayout()
 	{
-		this.txtTitle = (TextView)findViewById(R.id.txtTitle);
+		this.txtTitle = findViewById(R.id.txtTitle);
 		if (dialogMode == DLG_SHAPE)
 		{
 			txtTitle.setText(R.string.edit_wpt_shape);
@@ -86,7 +86,7 @@ public class WptDialog extends Dialog implements
 			txtTitle.setText(R.string.edit_wpt_color);
 		}
 
-		this.btnExit = (Button)findViewById(R.id.btnExit);
+		this.btnExit = findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			@Override public void onClick(final View v)
@@ -97,10 +97,10 @@ public class WptDialog extends Dialog implements
 
 		for (int i = 0; i < itemLayout.length; i++)
 		{
-			itemLayout[i] = (LinearLayout)findViewById(itemLayoutId[i]);
+			itemLayout[i] = findViewById(itemLayoutId[i]);
 			itemLayout[i].setOnClickListener(this);
 
-			imgItem[i] = (ImageView)findViewById(imgItemId[i]);
+			imgItem[i] = findViewById(imgItemId[i]);
 
 			if (dialogMode == DLG_SHAPE)
 			{
