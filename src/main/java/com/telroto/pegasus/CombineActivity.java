@@ -107,9 +107,8 @@ public class CombineActivity extends AppCompatActivity implements View.OnClickLi
         btnCombine = findViewById(R.id.btnCombine);
         btnCombine.setOnClickListener(this);
 
-        String title = getString(R.string.combine_title);
         //init Text
-        txtTitle.setText(title);
+        txtTitle.setText(getString(R.string.combine_title));
 
         fileListView = findViewById(R.id.fileListView);
         fileListView.setOnItemClickListener(this);
@@ -164,7 +163,7 @@ public class CombineActivity extends AppCompatActivity implements View.OnClickLi
 
             // Only files that the native loader accepts are listed; all others are skipped
             // silently.
-            if (stellaJNI.FindLoadData(0, file.getPath())) {
+            if (stellaJNI.FindLoadData(_USER_WPT_, file.getPath())) {
                 stellaJNI.GetLoadDataInfo(fileItem);
 
                 try {

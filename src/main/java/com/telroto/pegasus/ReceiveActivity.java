@@ -73,8 +73,8 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
 
     private Context context;
     private Intent serviceIntent;
-    private AlertDialog AlertDialog;
-    private TextView AlertTextMsg;
+    private AlertDialog errorDialog;
+    private TextView errorTextMsg;
 
     private String saveFileName = "";
     /**
@@ -120,15 +120,15 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
         // nothing.
         mMode = getIntent().getIntExtra("EXTRA_REC_MODE", 0);
         switch (mMode) {
-            case 0:
+            case Const.PHONE_USER_WPT:
                 txtTitle.setText(R.string.wpt_menu_rcv);
                 editFileName.setText("WPT");
                 break;
-            case 1:
+            case Const.PHONE_USER_TRK:
                 txtTitle.setText(R.string.trk_menu_rcv);
                 editFileName.setText("TRACK");
                 break;
-            case 2:
+            case Const.PHONE_USER_SET:
                 txtTitle.setText(R.string.set_menu_rcv);
                 editFileName.setText("NVRAM");
                 break;
@@ -211,16 +211,16 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
         // Builds the target path, e.g. mode 0 with name "WPT" gives the waypoint folder plus
         // "WPT.mrk"; modes 1 and 2 end in ".dat".
         saveFileName = CommonUtil.getSavePath(context)[mMode] + editFileName.getText().toString();
-        saveFileName += (mMode == 0) ? ".mrk" : ".dat";
+        saveFileName += (mMode == Const.PHONE_USER_WPT) ? ".mrk" : ".dat";
 
         File file = new File(saveFileName);
         // An existing file is only replaced after the user confirms in the overwrite dialog.
         if(file.exists()) {
-            if(mMode == 0) {
+            if(mMode == Const.PHONE_USER_WPT) {
                 getDialog(R.string.dialog_rcv_wpt, R.string.dialog_msg_save2).show();
-            } else if (mMode == 1) {
+            } else if (mMode == Const.PHONE_USER_TRK) {
                 getDialog(R.string.dialog_rcv_trk, R.string.dialog_msg_save2).show();
-            } else if (mMode == 2) {
+            } else if (mMode == Const.PHONE_USER_SET) {
                 getDialog(R.string.dialog_rcv_set, R.string.dialog_msg_save2).show();
             }
         } else {
@@ -232,7 +232,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
      * Only sends the request; the data itself comes back as messages 2, 4 and 3 on the handler.
      */
     private void receiveCommand() {
-        if (mMode == 0 || mMode == 1 || mMode == 2){
+        if (mMode == Const.PHONE_USER_WPT || mMode == Const.PHONE_USER_TRK || mMode == Const.PHONE_USER_SET){
             // mBTCommService is null until onServiceConnected runs; a press before that sends
             // nothing.
             if (mBTCommService != null) mBTCommService.write(BTCommService.btCommand[mMode]);
@@ -334,7 +334,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
 
                                 if(tmpFile.exists()) tmpFile.delete();
 
-                                if(mMode == 0) {
+                                if(mMode == Const.PHONE_USER_WPT) {
                                     // Applied only to waypoint files, and only after the file was
                                     // verified.
                                     stellaJNI.WptFileEncNDec(saveFileName, 1);
@@ -354,10 +354,10 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                                     errMsg += String.format("%s", getString(R.string.error_checksum));
                                 }
 
-                                AlertDialog = new AlertDialog.Builder(ReceiveActivity.this)
+                                errorDialog = new AlertDialog.Builder(ReceiveActivity.this)
                                         .setMessage(errMsg).setNeutralButton(R.string.comm_config, null).show();
-                                AlertTextMsg = (TextView) AlertDialog.findViewById(android.R.id.message);
-                                AlertTextMsg.setTextSize(32);
+                                errorTextMsg = errorDialog.findViewById(android.R.id.message);
+                                errorTextMsg.setTextSize(32);
                             }
 
                             // Cleared so the next transfer starts from zero.
@@ -399,10 +399,10 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                         receiveSize += len;
                         // Integer percentage for the bar, e.g. 512 of 2048 bytes gives 25. A size
                         // of 0 makes the float division yield infinity or NaN instead of throwing.
-                        int process = (int)((receiveSize / (float)mFileSize) * 100);
+                        int percent = (int)((receiveSize / (float)mFileSize) * 100);
 
                         txtStatus.setText(String.format("Receive : %.2f", (receiveSize / (float)mFileSize) * 100) + "%");
-                        progressBar.setProgress(process);
+                        progressBar.setProgress(percent);
 
                         Log.d(TAG, String.format("Receive : %.2f, len=%d, receiveSize=%d, filesize=%d",
                                 (receiveSize / (float)mFileSize) * 100, len, receiveSize, mFileSize));
@@ -425,7 +425,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
             // finished.
             mBTCommService.setmHandler(mMsgHandler);
             // Starts the service when its state is 0 or 1; other states are left as they are.
-            if (mBTCommService.getState() == 1 || mBTCommService.getState() == 0) {
+            if (mBTCommService.getState() == BTCommService.STATE_LISTEN || mBTCommService.getState() == BTCommService.STATE_NONE) {
                 mBTCommService.start();
             }
             isBind = true;

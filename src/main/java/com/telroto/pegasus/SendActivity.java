@@ -29,6 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telroto.pegasus.common.CommonUtil;
+import com.telroto.pegasus.common.Const;
 import com.telroto.pegasus.common.FileComm;
 import com.telroto.pegasus.service.BTCommService;
 import com.telroto.pegasus.struct.FileItem;
@@ -183,8 +184,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
         // The mode is reduced modulo 3 to index the save-path array, so modes 0-2 map to
         // themselves and, for example, 4 maps to 1 and 6 maps to 0. The array therefore needs at
         // least three entries.
-        int path = mMode % 3;
-        getFileList(CommonUtil.getSavePath(context)[path]);
+        getFileList(CommonUtil.getSavePath(context)[mMode % 3]);
 
         // The list and adapter are rebuilt on every resume, so files changed by another screen,
         // such as the WPT editor, show up when the user returns.
@@ -279,26 +279,26 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
     private void getFileList(String path) {
         arrFileItem = new ArrayList<FileItem>();
 
-        File file = new File(path);
+        File folder = new File(path);
 
-        if(!file.exists()) {
+        if(!folder.exists()) {
             return;
         }
 
-        if(!file.isDirectory()) {
+        if(!folder.isDirectory()) {
             return;
         }
 
-        File[] dirs = file.listFiles();
+        File[] fileList = folder.listFiles();
 
-        if(dirs == null || dirs.length < 1) {
+        if(fileList == null || fileList.length < 1) {
             return;
         } else {
-            Arrays.sort(dirs);
+            Arrays.sort(fileList);
         }
 
-        for (File dir : dirs) {
-            String filePath = dir.getPath();
+        for (File file : fileList) {
+            String filePath = file.getPath();
             Log.d(TAG, "filePath : " + filePath);
 
             FileItem fileItem = new FileItem();
@@ -307,10 +307,10 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
             // "<device> yyyy.MM.dd" with exactly one space, which getFileItem later splits back
             // into two parts.
             if(Type == _USER_SET_){
-                if(!isUserConfig(dir.getAbsolutePath())){
+                if(!isUserConfig(file.getAbsolutePath())){
                     continue;
                 }
-                int deviceType = getUserConfigDevice(dir.getAbsolutePath());
+                int deviceType = getUserConfigDevice(file.getAbsolutePath());
 
                 if(deviceType == DEVICE_NONE) {
                     continue;
@@ -332,7 +332,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                         device = NAME_KINGFISH16;
                     }
 
-                    Date lastModDate = new Date(dir.lastModified());
+                    Date lastModDate = new Date(file.lastModified());
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
                     fileItem.setDatum(device + dateFormat.format(lastModDate));
                 }
@@ -341,17 +341,17 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                 // For non-config types, only files that the native loader accepts for the current
                 // Type are listed, and it fills in the datum and count.
                 StellaJNI stellaApi = new StellaJNI();
-                if(!stellaApi.FindLoadData(Type, dir.getPath())) {
+                if(!stellaApi.FindLoadData(Type, file.getPath())) {
                     continue;
                 }
                 stellaApi.GetLoadDataInfo(fileItem);
             }
 
             try {
-                fileItem.setPath(dir.getAbsolutePath());
+                fileItem.setPath(file.getAbsolutePath());
                 // Files with no '.' in their name make lastIndexOf return -1, so substring throws.
                 // The catch below then skips that file rather than stopping the whole listing.
-                fileItem.setFileName(dir.getName().substring(0, dir.getName().lastIndexOf(".")));
+                fileItem.setFileName(file.getName().substring(0, file.getName().lastIndexOf(".")));
                 arrFileItem.add(fileItem);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -506,7 +506,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                 // Combine always asks with mode 3 (LINE), which maps to the same request code 9 as
                 // waypoints. sendData later sees mode 3 when the service asks for a resend.
                 if (mMode != _USER_LINE_) mMode = _USER_LINE_;
-                ReceiveData(3);
+                ReceiveData(_USER_LINE_);
                 break;
             case R.id.btnSend:
                 // In GPX mode, Edit passes the selected file's full path. It is empty until a row
@@ -579,10 +579,10 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The request code follows the mode passed in, not the field of the same name. A mode outside
+     * The request code follows the mode passed in, not the field mMode. A mode outside
      * 0-3 reuses the last code.
      */
-    public void sendData(boolean isOverwrite, int mMode) {
+    public void sendData(boolean isOverwrite, int mode) {
         if (selPosition != -1) {
             String filePath = arrFileItem.get(selPosition).getPath();
             if (filePath.isEmpty()) {
@@ -590,16 +590,16 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                 return ;
             }
 
-            String fileNaem = filePath.substring(filePath.lastIndexOf("/") + 1);
-            txtStatus.setText("Send : " + fileNaem);
-            switch (mMode) {
-                case _USER_WPT_: reqCmd = 9;
+            String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
+            txtStatus.setText("Send : " + fileName);
+            switch (mode) {
+                case _USER_WPT_: reqCmd = Const.STELLA_USER_WPT;
                         break;
-                case _USER_ROUTE_ : reqCmd = 10;
+                case _USER_ROUTE_ : reqCmd = Const.STELLA_USER_TRK;
                         break;
-                case _USER_TRACK_ : reqCmd = 11;
+                case _USER_TRACK_ : reqCmd = Const.STELLA_USER_SET;
                         break;
-                case _USER_LINE_ : reqCmd = 9;
+                case _USER_LINE_ : reqCmd = Const.STELLA_USER_WPT;
                         break;
             }
             mBTCommService.startSendThread(reqCmd, filePath, isOverwrite);
@@ -612,18 +612,18 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
      * The request code is kept in a field so that sendData can reuse it for a mode outside its
      * switch.
      */
-    public void ReceiveData(int mMode) {
-        switch (mMode) {
-            case _USER_WPT_: reqCmd = 9;
+    public void ReceiveData(int mode) {
+        switch (mode) {
+            case _USER_WPT_: reqCmd = Const.STELLA_USER_WPT;
                     break;
-            case _USER_ROUTE_ : reqCmd = 10;
+            case _USER_ROUTE_ : reqCmd = Const.STELLA_USER_TRK;
                     break;
-            case _USER_TRACK_ : reqCmd = 11;
+            case _USER_TRACK_ : reqCmd = Const.STELLA_USER_SET;
                     break;
-            case _USER_LINE_ : reqCmd = 9;
+            case _USER_LINE_ : reqCmd = Const.STELLA_USER_WPT;
                     break;
         }
-        BT_Send_ACK(reqCmd, mMode);
+        BT_Send_ACK(reqCmd, mode);
     }
 
     @Override
@@ -639,8 +639,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
      * the previous file name and path in place.
      */
     private void getFileItem(int pos) {
-        int tmpFileIndex = (pos >= arrFileItem.size()) ? (arrFileItem.size() - 1) : pos;
-        selPosition = tmpFileIndex;
+        selPosition = (pos >= arrFileItem.size()) ? (arrFileItem.size() - 1) : pos;
         if (selPosition < 0) {
             return ;
         }
@@ -687,8 +686,8 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
      */
     private class MsgHandler extends Handler {
         private int fileSize = 0;
-        private int rcvSize = 0;
-        private int rcvCnt = 0;
+        private int sentSize = 0;
+        private int sentCount = 0;
 
         @Override
         public void handleMessage(Message msg) {
@@ -699,36 +698,35 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                 // taps and back navigation until message 6 arrives.
                 case 5: // send progress start
                     fileSize = (Integer) msg.obj;
-                    rcvCnt = 0;
-                    rcvSize = 0;
+                    sentCount = 0;
+                    sentSize = 0;
                     isSend = true;
                     progressBar.setProgress(0);
                     progressLayout.setVisibility(View.VISIBLE);
                     break;
                 case 9: // status text
-                    String msgStr = String.valueOf(msg.obj);
-                    txtStatus.setText(msgStr);
+                    txtStatus.setText(String.valueOf(msg.obj));
                     break;
                 case 7: // send progress update
-                    rcvCnt++;
-                    rcvSize = msg.arg1;
-                    int fwbLen = msg.arg2;
+                    sentCount++;
+                    sentSize = msg.arg1;
+                    int pieceLen = msg.arg2;
                     // Progress percent is the bytes reported so far over the size from message 5,
                     // truncated to an int. For example, 512 of 2048 bytes gives 25. When fileSize
                     // is still 0, the float division yields infinity or NaN, not an exception.
-                    int per = (int)(((float)rcvSize / fileSize) * 100.0f);
+                    int per = (int)(((float)sentSize / fileSize) * 100.0f);
 
-                    String perStr = String.format("Send : %.2f", (((float)rcvSize / fileSize) * 100.0f)) + "%";
+                    String perStr = String.format("Send : %.2f", (((float)sentSize / fileSize) * 100.0f)) + "%";
                     txtStatus.setText(perStr);
                     Log.d(TAG, String.format("Send : %.2f, len=%d, totalSize=%d",
-                            (((float)rcvSize / fileSize) * 100.0f), fwbLen, rcvSize));
+                            (((float)sentSize / fileSize) * 100.0f), pieceLen, sentSize));
 
                     progressBar.setProgress(per);
                     break;
                 // All counters are cleared so the next transfer starts from zero. The finish
                 // dialog closes this activity when confirmed.
                 case 6: // send progress stop
-                    rcvCnt = rcvSize = fileSize = 0;
+                    sentCount = sentSize = fileSize = 0;
                     isSend = false;
                     progressLayout.setVisibility(View.GONE);
 
@@ -740,9 +738,9 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
                 case 14: // resend request
                     if (msg.arg1 == 0) {
                         if (mMode == _USER_WPT_) {
-                            sendData(true, 0);
+                            sendData(true, _USER_WPT_);
                         } else {
-                            sendData(false, 3);
+                            sendData(false, _USER_LINE_);
                         }
                     } else {
                         sendData(false, mMode);
@@ -830,7 +828,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
 
             // The service is started only in states 0 or 1, so an already running connection is
             // not restarted. The handler is set first so that no early messages are missed.
-            if (mBTCommService.getState() == 1 || mBTCommService.getState() == 0) {
+            if (mBTCommService.getState() == BTCommService.STATE_LISTEN || mBTCommService.getState() == BTCommService.STATE_NONE) {
                 mBTCommService.start();
             }
 
@@ -847,7 +845,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
 
 
     //----------------- BT Send ACK Start ---------------------------
-    public void BT_Send_ACK(int ack_no, int count)
+    public void BT_Send_ACK(int ack_no, int mode)
     {
         // This is a fixed 16-byte frame: start marker 0x1A 0x02, type 0x60, request code, mode,
         // then zero padding and end marker 0x1A 0x03. The code and mode are cut to one byte each.
@@ -858,7 +856,7 @@ public class SendActivity extends AppCompatActivity implements View.OnClickListe
         buffer[2] = 0x60;   // data type
 
         buffer[3] = (byte)ack_no;
-        buffer[4] = (byte)count;
+        buffer[4] = (byte)mode;
 
         buffer[14] = 0x1A;  // end byte
         buffer[15] = 0x03;  // end code

@@ -241,17 +241,17 @@ public class CommonUtil {
 	{
 		// The conversion works on longitude and latitude in 1/600000 degree units. Casting
 		// truncates toward zero.
-		long nTokItude = (long)(tokyoOldGeoPoint.longitude * 600000);
-		long nTokItude1 = (long)(tokyoOldGeoPoint.latitude * 600000);
+		long tokyoLon = (long)(tokyoOldGeoPoint.longitude * 600000);
+		long tokyoLat = (long)(tokyoOldGeoPoint.latitude * 600000);
 
-		long[] pnDirectItude = new long[1];
-		long[] pnIntoItude = new long[1];
+		long[] wgsLon = new long[1];
+		long[] wgsLat = new long[1];
 		StellaJNI stellaJNI = new StellaJNI();
 		// The results come back through the one-element arrays. The first array receives longitude
 		// and the second latitude, as the LatLng below shows.
-		stellaJNI.convertDatum(nTokItude, nTokItude1, pnDirectItude, pnIntoItude);
+		stellaJNI.convertDatum(tokyoLon, tokyoLat, wgsLon, wgsLat);
 
-		return new LatLng(pnIntoItude[0] / 600000.0, pnDirectItude[0] / 600000.0);
+		return new LatLng(wgsLat[0] / 600000.0, wgsLon[0] / 600000.0);
 	}
 
 	public static String getLanguage() {

@@ -59,8 +59,6 @@ public class FileComm {
 	
 	public boolean CreateDir(String szDir_root)
 	{
-		char m[] = szDir_root.toCharArray();
-
 		File file = new File(szDir_root);
 		
 		// mkdirs also creates any missing parents. It returns false when the directory already

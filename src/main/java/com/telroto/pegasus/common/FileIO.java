@@ -12,26 +12,26 @@ import java.util.List;
 
 /**
  * This is a base class for a folder of files. Subclasses override the empty hooks, such as Read,
- * DefualtFileSetting and firstFileNumCheck, which Init and SetRoot call.
+ * DefaultFileSetting and firstFileNumCheck, which Init and SetRoot call.
  */
 public class FileIO extends FileComm {
 
 	protected List<String> m_FileList;
 	protected String m_RootPath;
-	protected int isFileList;
+	protected int fileCount;
 
 	String tagname = "FileIO";
 
 	public FileIO() {
 		m_FileList =  new ArrayList<String> ();
-		isFileList = 0;
+		fileCount = 0;
 		m_FileList.clear();
 		
 		m_RootPath = "";
 	}
 	
 	public void Init() {
-		isFileList = 0;
+		fileCount = 0;
 		
 		m_FileList.clear();
 		
@@ -54,23 +54,23 @@ public class FileIO extends FileComm {
 	public void Read(String filename) { }
 	public void ReadAll(){}
 	public void Modify(int Index) { }
-	public void Modify(String filname) { }
-	public void DefualtFileSetting() { }
+	public void Modify(String filename) { }
+	public void DefaultFileSetting() { }
 	public void firstFileNumCheck() { }
 	
 	public void SetRoot(String pathroot) {
 		m_RootPath = pathroot;
 		
-		// CheckFolder may create the folder and run DefualtFileSetting before any files are
+		// CheckFolder may create the folder and run DefaultFileSetting before any files are
 		// counted.
-		isFileList = CheckFolder();
+		fileCount = CheckFolder();
 		
 		firstFileNumCheck();
 		
 		// Defaults are written again whenever the folder holds no files. On a newly created folder
 		// this means the hook can run twice.
-		if (isFileList <= 0)
-			DefualtFileSetting();
+		if (fileCount <= 0)
+			DefaultFileSetting();
 	}
 	
 	private int CheckFolder() {
@@ -87,7 +87,7 @@ public class FileIO extends FileComm {
 		}
 		
 		if (bfirst == 1)
-			DefualtFileSetting();
+			DefaultFileSetting();
 		
 		nret = GetFileList();
 		
@@ -113,7 +113,7 @@ public class FileIO extends FileComm {
 		}
 		
 		// Both files and subdirectories are counted.
-		isFileList = nret;
+		fileCount = nret;
 		return nret;
 	}
 	
