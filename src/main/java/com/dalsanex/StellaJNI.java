@@ -17,11 +17,11 @@ public class StellaJNI {
 	 * wpos and npos is written, so each array must have length at least 1 or an
 	 * ArrayIndexOutOfBoundsException is thrown after the native call has already run.
 	 */
-	public void convertDatum(long l,long w,long wpos[],long npos[]) {
+	public void convertDatum(long we,long ns,long wpos[],long npos[]) {
 		// The native side stores its results in cdWe and cdNs of this same instance, so the fields
 		// must be read right after this call and before another ConvertDatum on the same object
 		// overwrites them.
-		ConvertDatum(l,w);
+		ConvertDatum(we,ns);
 		// The west-east result goes to wpos and the north-south result to npos; swapping the two
 		// fields here would silently exchange longitude and latitude for every caller.
 		wpos[0] = cdWe;
@@ -77,7 +77,7 @@ public class StellaJNI {
 	 * Called while the program is loading user route data, so it should run after the user data
 	 * structures are set up.
 	 */
-	public native void PegasusCombineWpt(String mode,String szFileName);//유저 라우트 데이터 프로그램 로드시 사용.
+	public native void PegasusCombineWpt(String szFileName,String szAddFileName);//유저 라우트 데이터 프로그램 로드시 사용.
 	public native void DeleteAllUserData();
 	
 	public native String[] PlaceNameList(); // 지명 목록 획득
@@ -122,9 +122,9 @@ public class StellaJNI {
 	public native void SetMapDispCenter(int x, int y);	// 맵뷰 중심 결정
 	public native void SetMapDispWindow(int left, int top, int right, int bottom);
 	public native void SetMapCenter();
-	public native void GetWPTName(int idx,char[] c, int len);// WayPoint에 대한 명칭 획득
-	public native void SetWPTName(int idx,char[] c, int len);
-	public native void SetWPTNameByte(int idx, byte[] c, int len);
+	public native void GetWPTName(int idx,char[] c, int undo);// WayPoint에 대한 명칭 획득
+	public native void SetWPTName(int idx,char[] c, int undo);
+	public native void SetWPTNameByte(int idx, byte[] c, int undo);
 
 
 	public native byte FileCheckSum(String Path);// 파일 체크섬
@@ -334,7 +334,7 @@ public class StellaJNI {
 	 */
 	public native void Gps2Point(long ns, long we, Point point, int ntype);
 
-	public native void ConvertDatum(long l,long w);			// 데이텀 변환
+	public native void ConvertDatum(long we,long ns);			// 데이텀 변환
 
 	public native boolean SearchAroundWpt(int nDataKind, int nRange, Object obj, boolean bCheckSri);
 	public native int WptFileEncNDec(String path, int t_type);
@@ -356,7 +356,7 @@ public class StellaJNI {
 	 */
 	public native boolean RetB_WptFunc(int pos_id, int mapcount, int retB_GWFVal, long latitude, long longitude, long compValue, boolean b_iskoreanID);
 	public native void RetV_WptFunc(int pos_id, boolean retV_GWFVal, int route_idx, int gwf_idx);
-	public native void GetWPTNameByte(int index, byte []temp, int length);
+	public native void GetWPTNameByte(int index, byte []temp, int undo);
 	public native void GetWPTgotoData(Object value);
 	public native float GetWPTbrg();
 	public native int GetWPTintField(int n);
@@ -376,7 +376,7 @@ public class StellaJNI {
 	public native int RetI_TrackFunc(int pos_id, int idx);
 	public native boolean RetB_TrackFunc(int pos_id, int idx, int arg1, int arg2, boolean option);
 	public native void RetV_TrackFunc(int pos_id, boolean option, int arg1, int arg2, int arg3, int arg4);
-	public native int GetTrackData_I(int n, int b_type);
+	public native int GetTrackData_I(int field, int idx);
 	public native long RetL_NewTrackFunc(int pos_id, int idx);
 	public native void RetV_NewTrackFunc(int pos_id, boolean option, int arg1, int arg2, long ns, long we);
 	public native void GetNewTrackStruct(Object obj, int idx);
@@ -400,8 +400,8 @@ public class StellaJNI {
 	public native long GetRouteWptPos(int n, int arg, int b_pos);
 	public native void RouteSetValInt(int arg0, int arg1);
 	public native int Getstruct_Route_I(int n, int b_type, int b_info);
-	public native int GetWptStructData_I(int n, int b_type, int b_info);
-	public native void SetWptStructData_I(int n, int b_type, int b_info, long value);
+	public native int GetWptStructData_I(int field, int idx, int undo);
+	public native void SetWptStructData_I(int field, int idx, int undo, long value);
 	public native int SetDatumSignal2(int n);
 	public native double GetRouteDistance(int n);
 	//////////////////////////////////////////////////////////
@@ -432,7 +432,7 @@ public class StellaJNI {
 	public native double hyGetDistNM(long obj, long gwf, long wpt, long route, boolean distnm);
 	public native double GetDistance(long ns1, long we1, long ns2, long we2);
 	/////////////////////////////////
-    public native float ftemp(int obj, int wpt);
+    public native float ftemp(int idx, int undo);
 	public native int RetI_RouteFunc(int obj, int wpt, int channel, String group);
 	public native boolean RetB_RouteFunc(int obj, int wpt, int channel, int group);
 	/////////////////////////////////

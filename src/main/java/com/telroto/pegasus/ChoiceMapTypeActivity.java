@@ -160,8 +160,7 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
                 if(isUserConfig(dataFile.getAbsolutePath())){
                     Date lastModDate = new Date(dataFile.lastModified() );
                     DateFormat df = new SimpleDateFormat("yyyy.MM.dd");
-                    String datum_str = df.format(lastModDate);
-                    item.setDatum(datum_str);
+                    item.setDatum(df.format(lastModDate));
                 }else{
                     continue;
                 }
@@ -200,8 +199,7 @@ public class ChoiceMapTypeActivity extends AppCompatActivity
             FileReader fileReader = new FileReader(file);
             char[] line = new char[10];
             if (fileReader.read(line) != 10) return false;
-            String tmp = new String(line);
-            if (tmp.equals("{\"AIS\":{\"A")) return true;
+            if (new String(line).equals("{\"AIS\":{\"A")) return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -59,7 +59,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
     double MyLattitude, MyLongtitude;
     private Context context;
 
-    private MapScaleView MapScaleView; //스케일 뷰
+    private MapScaleView scaleView; //스케일 뷰
 
     private ArrayList<struct.struct_wpt> wptAllList;
     double[] Lat;
@@ -113,7 +113,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         LoadWptStruct();
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        MapScaleView = findViewById(R.id.scaleView); // 스케일바 추가
+        scaleView = findViewById(R.id.scaleView); // 스케일바 추가
 
         // Without location permission, onCreate returns here, so neither the last-location lookup
         // nor the GPS listener is set up.
@@ -135,9 +135,9 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                         }
 
                         // The scale view, looked up in onCreate, is set up here.
-                        MapScaleView.setOutlineEnabled(false);
-                        MapScaleView.metersAndMiles(); // 미터와 마일
-                        MapScaleView.setExpandRtlEnabled(true);
+                        scaleView.setOutlineEnabled(false);
+                        scaleView.metersAndMiles(); // 미터와 마일
+                        scaleView.setExpandRtlEnabled(true);
 
                         List<LatLng> latlngs = new ArrayList<>();
                         if (location != null) {
@@ -146,7 +146,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
                             mMap.getCameraPosition();
                             float s_zoom = mMap.getCameraPosition().zoom;
                             double s_lat = mMap.getCameraPosition().target.latitude;
-                            MapScaleView.update(s_zoom, s_lat);
+                            scaleView.update(s_zoom, s_lat);
 
                             // latlngs holds at most the single current position. Each pass adds
                             // two markers at the same point: a scaled 50x50 icon and a titled
@@ -283,7 +283,7 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         for (int i = 0; i < maxWpt; i++) {
             setWptStruct(i, 0);
         }
-        int totalCnt = jni.GetWPTintField(0);
+        int totalCnt = jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
         Log.d(TAG, "Wpt Count : " + totalCnt);
 
         return totalCnt;
@@ -343,12 +343,12 @@ public class GoogleActivity_Back  extends FragmentActivity implements OnMapReady
         // Move and idle both refresh the scale bar from the current zoom and centre latitude,
         // because ground scale depends on latitude.
         cameraPosition = mMap.getCameraPosition();
-        MapScaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
+        scaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
     }
 
     @Override
     public void onCameraIdle() {
         cameraPosition = mMap.getCameraPosition();
-        MapScaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
+        scaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
     }
 }

@@ -59,7 +59,7 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
     private SupportMapFragment mapFragment;
 
     private ArrayList<struct.struct_trk> trackList;
-    private MapScaleView MapScaleView;
+    private MapScaleView scaleView;
 
     private double MyLongtitude;
     private double MyLattitude;
@@ -89,9 +89,9 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
 
         Intent intent = getIntent();
         mapType = intent.getIntExtra(EXTRA_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
-        MapScaleView = findViewById(R.id.scaleView);
+        scaleView = findViewById(R.id.scaleView);
 
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.framelayout);
+        FrameLayout frameLayout = findViewById(R.id.framelayout);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.track_googlemap_button, frameLayout, true);
 
@@ -112,8 +112,8 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
     }
 
     /**
-     * Opaque dark turquoise for the selected width button; the same colour appears as "#00ced1"
-     * where the middle button is first highlighted.
+     * Opaque dark turquoise for the selected width button, also where the middle button is first
+     * highlighted.
      */
     private final int pressColor = 0xff00ced1;
     /**
@@ -222,7 +222,7 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
         // 이동 변경 중지 감지 이벤트 핸들러, 지도 이동 멈춘 후
         ZoomLevel = mMap.getCameraPosition().zoom;
         Log.d(TAG, "ZoomLevel : " + ZoomLevel);
-        MapScaleView.update(ZoomLevel, cameraPosition.target.latitude);
+        scaleView.update(ZoomLevel, cameraPosition.target.latitude);
     }
 
     /**
@@ -280,13 +280,13 @@ public class TrackGoogleMapActivity extends FragmentActivity implements OnMapRea
 
                             }
                         }
-                        MapScaleView.setOutlineEnabled(false);
-                        MapScaleView.metersAndMiles();
-                        MapScaleView.setExpandRtlEnabled(true);
+                        scaleView.setOutlineEnabled(false);
+                        scaleView.metersAndMiles();
+                        scaleView.setExpandRtlEnabled(true);
 
                         // This marks the middle button as selected, matching the initial ModeCode
                         // of LINE_MID.
-                        MiddleButton.setBackgroundColor(Color.parseColor("#00ced1"));
+                        MiddleButton.setBackgroundColor(pressColor);
                         MiddleButton.setTextColor(Color.WHITE);
 
                     }

@@ -66,7 +66,7 @@ public class WptGoogleMapActivity extends FragmentActivity
     private GoogleMap mMap;
     private SupportMapFragment mapFragment;
 
-    private VisibleRegion VisibleRegion;
+    private VisibleRegion visibleRegion;
     private CameraPosition cameraPosition;
     private FusedLocationProviderClient fusedLocationClient;
     private UiSettings mapUiSettings;
@@ -79,15 +79,15 @@ public class WptGoogleMapActivity extends FragmentActivity
 
     private ClusterManager<WptItem> clusterManager;
 
-    private MapScaleView MapScaleView;
+    private MapScaleView scaleView;
 
     private final float DEFAULT_CLUSTER_ZOOM = 14.0f;
     private float PreLevel = 0.0f;
 
     private Bitmap BitmapIcon;
-    private ColorFilter ColorFilter;
-    private Paint Paint;
-    private Canvas Canvas;
+    private ColorFilter colorFilter;
+    private Paint paint;
+    private Canvas canvas;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class WptGoogleMapActivity extends FragmentActivity
         jni = new StellaJNI();
         mapType = getIntent().getIntExtra(EXTRA_MAP_TYPE,GoogleMap.MAP_TYPE_NORMAL);
         DatumType = getIntent().getStringExtra(EXTRA_DATUMTYPE);
-        MapScaleView = (com.github.pengrad.mapscaleview.MapScaleView) findViewById(R.id.scaleView);
+        scaleView = findViewById(R.id.scaleView);
         pref = PrefManager.getInstance(context);
     }
 
@@ -202,13 +202,13 @@ public class WptGoogleMapActivity extends FragmentActivity
         Log.d(TAG,"ZoomLevel : " + ZoomLevel);
         // The scale bar depends on latitude as well as zoom because meters per pixel shrink toward
         // the poles.
-        MapScaleView.update(ZoomLevel, cameraPosition.target.latitude );
-        VisibleRegion = mMap.getProjection().getVisibleRegion();
+        scaleView.update(ZoomLevel, cameraPosition.target.latitude );
+        visibleRegion = mMap.getProjection().getVisibleRegion();
 
-        left = VisibleRegion.latLngBounds.southwest.longitude;
-        top  = VisibleRegion.latLngBounds.northeast.latitude;
-        right  = VisibleRegion.latLngBounds.northeast.longitude;
-        bottom = VisibleRegion.latLngBounds.southwest.latitude;
+        left = visibleRegion.latLngBounds.southwest.longitude;
+        top  = visibleRegion.latLngBounds.northeast.latitude;
+        right  = visibleRegion.latLngBounds.northeast.longitude;
+        bottom = visibleRegion.latLngBounds.southwest.latitude;
 
         cameraPosition = mMap.getCameraPosition();
 
@@ -261,7 +261,7 @@ public class WptGoogleMapActivity extends FragmentActivity
         for(int index =0; index< 100020; index++){
             setWptStruct(index,0);
         }
-        return jni.GetWPTintField(0);
+        return jni.GetWPTintField(StellaJNI.GET_WPT_CNT);
     }
 
     @Override
@@ -272,27 +272,27 @@ public class WptGoogleMapActivity extends FragmentActivity
     /**
      * Reads one waypoint from the native store and, if it has a date, adds it to the item list.
      */
-    private void setWptStruct(int index, int plugin){
+    private void setWptStruct(int index, int undo){
         struct st = new struct();
         struct.struct_wpt wpt = st.new struct_wpt();
-        wpt.number = jni.GetWptStructData_I(0, index, plugin);
-        jni.GetWPTName(index, wpt.name, plugin);
+        wpt.number = jni.GetWptStructData_I(0, index, undo);
+        jni.GetWPTName(index, wpt.name, undo);
         String title = new String(wpt.name).trim();
         byte[] cName = new byte[ 30 ];
         int isKr = 0;
-        jni.GetWPTNameByte(index, cName, plugin);
+        jni.GetWPTNameByte(index, cName, undo);
         // A nonzero second byte in the raw name is taken as a multi-byte name, so the EUC-KR
         // decoding is kept; otherwise the plain char name replaces it.
         if( (cName[1] & 0x00FF) !=0x00 ){
             isKr = 1;
         }
         wpt.hanname = com.telroto.pegasus.common.CommonUtil.encodingString(cName, "euc-kr");
-        jni.GetWPTName(index, wpt.name, plugin);
+        jni.GetWPTName(index, wpt.name, undo);
         if(isKr == 0) {
             wpt.hanname = new String(wpt.name);
         }
-        wpt.we = jni.GetWptStructData_I(1, index, plugin);
-        wpt.ns = jni.GetWptStructData_I(2, index, plugin);
+        wpt.we = jni.GetWptStructData_I(1, index, undo);
+        wpt.ns = jni.GetWptStructData_I(2, index, undo);
         // DatumType comes from the launching intent and is dereferenced here without a null check,
         // so EXTRA_DATUMTYPE must always be supplied.
         if(DatumType.equals("TOKYO")){
@@ -306,22 +306,22 @@ public class WptGoogleMapActivity extends FragmentActivity
             wpt.we = (int)(lt.longitude*600000.0);
         }
 
-        wpt.depth = jni.GetWptStructData_I(3, index, plugin);
-        wpt.time.year = (short)jni.GetWptStructData_I(4, index, plugin);
-        wpt.time.month = (byte)jni.GetWptStructData_I(5, index, plugin);
-        wpt.time.day = (byte)jni.GetWptStructData_I(6, index, plugin);
-        wpt.time.hour = (byte)jni.GetWptStructData_I(7, index, plugin);
-        wpt.time.min = (byte)jni.GetWptStructData_I(8, index, plugin);
-        wpt.time.sec = (byte)jni.GetWptStructData_I(9, index, plugin);
-        wpt.time.xx = (byte)jni.GetWptStructData_I(10, index, plugin);
-        wpt.ftemp = jni.ftemp(index, plugin);
-        wpt.shape = jni.GetWptStructData_I(11, index, plugin);
-        wpt.color = jni.GetWptStructData_I(12, index, plugin);
-        wpt.route = jni.GetWptStructData_I(13, index, plugin);
-        wpt.hide = jni.GetWptStructData_I(14, index, plugin);
-        // Only the base store (plugin 0) is listed, and a record whose year is zero is treated as
+        wpt.depth = jni.GetWptStructData_I(3, index, undo);
+        wpt.time.year = (short)jni.GetWptStructData_I(4, index, undo);
+        wpt.time.month = (byte)jni.GetWptStructData_I(5, index, undo);
+        wpt.time.day = (byte)jni.GetWptStructData_I(6, index, undo);
+        wpt.time.hour = (byte)jni.GetWptStructData_I(7, index, undo);
+        wpt.time.min = (byte)jni.GetWptStructData_I(8, index, undo);
+        wpt.time.sec = (byte)jni.GetWptStructData_I(9, index, undo);
+        wpt.time.xx = (byte)jni.GetWptStructData_I(10, index, undo);
+        wpt.ftemp = jni.ftemp(index, undo);
+        wpt.shape = jni.GetWptStructData_I(11, index, undo);
+        wpt.color = jni.GetWptStructData_I(12, index, undo);
+        wpt.route = jni.GetWptStructData_I(13, index, undo);
+        wpt.hide = jni.GetWptStructData_I(14, index, undo);
+        // Only the base store (undo 0) is listed, and a record whose year is zero is treated as
         // empty and skipped.
-        if(plugin ==0 && wpt.time.year !=0){
+        if(undo ==0 && wpt.time.year !=0){
             WptItem item = new WptItem((wpt.ns/600000.0f),(wpt.we/600000.0f),wpt.number,wpt.shape,wpt.color,title,wpt.time.year,wpt.time.month,wpt.time.day,wpt.time.hour,wpt.time.min,wpt.time.sec,wpt.time.xx);
             item.setName(wpt.hanname);
             item.setColor(wpt.color);
@@ -364,9 +364,9 @@ public class WptGoogleMapActivity extends FragmentActivity
                 }
                 // The scale bar is configured here after the first camera move rather than in
                 // onCreate.
-                MapScaleView.setOutlineEnabled( false );
-                MapScaleView.metersAndMiles();
-                MapScaleView.setExpandRtlEnabled( true );
+                scaleView.setOutlineEnabled( false );
+                scaleView.metersAndMiles();
+                scaleView.setExpandRtlEnabled( true );
             }
         });
 
@@ -534,23 +534,23 @@ public class WptGoogleMapActivity extends FragmentActivity
             int color = clusterItem.getColor();
             int shape = clusterItem.getShape();
             String title = clusterItem.getName();
-            LatLng LatLng = clusterItem.getPosition();
+            LatLng position = clusterItem.getPosition();
             try{
                 // The shape index wraps modulo 16, while the color index is not bounded; an
                 // out-of-range color throws and the catch below skips that marker's icon setup.
                 BitmapIcon = BitmapFactory.decodeResource(context.getResources(), struct.resShape[shape%16]).copy(Bitmap.Config.ARGB_8888, true);
-                Paint = new Paint();
-                ColorFilter = new PorterDuffColorFilter(struct.palColor[ color], PorterDuff.Mode.SRC_IN);
-                Paint.setColorFilter(ColorFilter);
-                Canvas = new Canvas(BitmapIcon);
+                paint = new Paint();
+                colorFilter = new PorterDuffColorFilter(struct.palColor[ color], PorterDuff.Mode.SRC_IN);
+                paint.setColorFilter(colorFilter);
+                canvas = new Canvas(BitmapIcon);
                 // Drawing the bitmap onto itself through the SRC_IN filter recolors the opaque
                 // pixels to the palette color while keeping the shape's alpha.
-                Canvas.drawBitmap(BitmapIcon,0,0,Paint);
+                canvas.drawBitmap(BitmapIcon,0,0,paint);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapIcon));
                 // Coordinates go back to the 1/600000-degree scale used by the native store so
                 // degrees and minutes can be split with integer steps.
-                float Lat=(float)(LatLng.latitude*600000.0);
-                float Lngt=(float)(LatLng.longitude*600000.0);
+                float Lat=(float)(position.latitude*600000.0);
+                float Lngt=(float)(position.longitude*600000.0);
                 String snippetStr="";
                 String N="S",E="E";
                 if(Lat>=0) N="N";
