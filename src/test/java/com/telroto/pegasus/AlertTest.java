@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 13: an alarm raised by the plotter. */
+/** An alarm raised by the plotter. */
 @RunWith(PegasusTestRunner.class)
 public class AlertTest extends PlotterBase {
 

@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the alarm's sound and vibration follow the choices saved in the app settings. */
+/** The alarm's sound and vibration follow the choices saved in the app settings. */
 @RunWith(PegasusTestRunner.class)
 public class AppSettingsTest extends PlotterBase {
 

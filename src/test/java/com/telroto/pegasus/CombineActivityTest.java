@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: combining two waypoint files, its refusals, and the file lists' filtering by type. */
+/** Combining two waypoint files, its refusals, and the file lists' filtering by type. */
 @RunWith(PegasusTestRunner.class)
 public class CombineActivityTest extends ServiceBase {
 
@@ -93,7 +93,7 @@ public class CombineActivityTest extends ServiceBase {
     }
 
     @Test
-    public void job8_combineTwoFilesIntoANewOne() {
+    public void combineTwoFilesIntoANewOne() {
         wpt("ONE", "A1", "A2");
         wpt("TWO", "B1", "B2", "B3");
         CombineActivity a = fromWptMenu();
@@ -109,7 +109,7 @@ public class CombineActivityTest extends ServiceBase {
         for (struct.struct_wpt w : UserData.getWptList(both)) names.add(new String(w.name));
         assertEquals(List.of("A1", "A2", "B1", "B2", "B3"), names);
         assertEquals(List.of("BOTH:5", "ONE:2", "TWO:3"), listed(a));
-        assertEquals(2, UserData.getWptList(CommonUtil.getSavePath(app)[0] + "ONE.mrk").size());
+        assertEquals(2, UserData.getWptList(CommonUtil.getSavePath(app)[Const.PHONE_USER_WPT] + "ONE.mrk").size());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class CombineActivityTest extends ServiceBase {
         String wptPath = wpt("WAY", "A1", "A2");
         String[] dirs = CommonUtil.getSavePath(app);
         // a settings file as the plotter writes it, under each folder's extension
-        for (String name : new String[]{dirs[0] + "SET.mrk", dirs[1] + "SET.dat", dirs[2] + "SET.dat"}) {
+        for (String name : new String[]{dirs[Const.PHONE_USER_WPT] + "SET.mrk", dirs[Const.PHONE_USER_TRK] + "SET.dat", dirs[Const.PHONE_USER_SET] + "SET.dat"}) {
             try (FileWriter w = new FileWriter(name)) {
                 w.write("{\"AIS\":{\"A\":1}}\n");
             }
@@ -147,11 +147,11 @@ public class CombineActivityTest extends ServiceBase {
         // a one-point track
         ByteBuffer trk = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
         trk.put("STRK".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(1).putInt(1).putInt(2).put((byte) 1);
-        Files.write(new File(dirs[1] + "RUN.dat").toPath(), trk.array());
+        Files.write(new File(dirs[Const.PHONE_USER_TRK] + "RUN.dat").toPath(), trk.array());
         // a waypoint file under the track and settings folders, and one with no extension
-        FileComm.copyFile(wptPath, dirs[1] + "WAY.dat");
-        FileComm.copyFile(wptPath, dirs[2] + "WAY.dat");
-        FileComm.copyFile(wptPath, dirs[0] + "NOEXT");
+        FileComm.copyFile(wptPath, dirs[Const.PHONE_USER_TRK] + "WAY.dat");
+        FileComm.copyFile(wptPath, dirs[Const.PHONE_USER_SET] + "WAY.dat");
+        FileComm.copyFile(wptPath, dirs[Const.PHONE_USER_WPT] + "NOEXT");
 
         assertEquals(List.of("WAY:2"), listed(fromWptMenu()));
         assertEquals(List.of("WAY:2"), listed(manager(Const.EDIT_USER_WPT)));

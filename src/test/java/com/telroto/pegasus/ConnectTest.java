@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 3: connecting to the plotter from a menu screen, and the link's states. */
+/** Connecting to the plotter from a menu screen, and the link's states. */
 @RunWith(PegasusTestRunner.class)
 public class ConnectTest extends PlotterBase {
 
@@ -50,14 +50,14 @@ public class ConnectTest extends PlotterBase {
         assertTrue(list.isFinishing());
         shadowOf(trk).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
-        waitFor(() -> service.getState() == 3);
+        waitFor(() -> service.getState() == BTCommService.STATE_CONNECTED);
         assertEquals(trk.getString(R.string.action_disconnect), menu.getItem(0).getTitle().toString());
-        assertEquals(3, PrefManager.getInstance(app).getBtState());
+        assertEquals(BTCommService.STATE_CONNECTED, PrefManager.getInstance(app).getBtState());
 
         menu.performIdentifierAction(R.id.action_connect, 0);
         idle();
-        assertEquals(0, service.getState());
-        assertEquals(0, PrefManager.getInstance(app).getBtState());
+        assertEquals(BTCommService.STATE_NONE, service.getState());
+        assertEquals(BTCommService.STATE_NONE, PrefManager.getInstance(app).getBtState());
         assertEquals(trk.getString(R.string.action_connect), menu.getItem(0).getTitle().toString());
     }
 
@@ -87,12 +87,12 @@ public class ConnectTest extends PlotterBase {
             }
         });
         plotter.detach();
-        waitFor(() -> service.getState() == 1);
-        assertEquals(1, PrefManager.getInstance(app).getBtState());
+        waitFor(() -> service.getState() == BTCommService.STATE_LISTEN);
+        assertEquals(BTCommService.STATE_LISTEN, PrefManager.getInstance(app).getBtState());
 
         service.connect(device); // the plotter is still off: this attempt fails
         waitFor(() -> states.size() == 3);
-        assertEquals(Arrays.asList(1, 2, 1), states);
-        assertEquals(1, service.getState());
+        assertEquals(Arrays.asList(BTCommService.STATE_LISTEN, BTCommService.STATE_CONNECTING, BTCommService.STATE_LISTEN), states);
+        assertEquals(BTCommService.STATE_LISTEN, service.getState());
     }
 }

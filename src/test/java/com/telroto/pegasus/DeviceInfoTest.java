@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the plotter's live readings. */
+/** The plotter's live readings. */
 @RunWith(PegasusTestRunner.class)
 public class DeviceInfoTest extends PlotterBase {
 

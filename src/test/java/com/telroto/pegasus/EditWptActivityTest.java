@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: waypoint editing from the waypoint file manager, and the rules it rests on. */
+/** Waypoint editing from the waypoint file manager, and the rules it rests on. */
 @RunWith(PegasusTestRunner.class)
 public class EditWptActivityTest extends ServiceBase {
 
@@ -85,8 +85,8 @@ public class EditWptActivityTest extends ServiceBase {
     }
 
     @Test
-    public void job7_addChangeDeleteAndSortReachTheFileAndShowOnReopening() {
-        String path = wptFile(app, "JOB7", new int[]{22200000, 21000000}, new int[]{75000000, 76000000}, "ZULU", "MIKE");
+    public void addChangeDeleteAndSortReachTheFileAndShowOnReopening() {
+        String path = wptFile(app, "EDIT", new int[]{22200000, 21000000}, new int[]{75000000, 76000000}, "ZULU", "MIKE");
 
         // waypoint menu -> file manager (SendActivity mode 6) -> pick the file -> Edit
         WptActivity menu = Robolectric.buildActivity(WptActivity.class).setup().get();

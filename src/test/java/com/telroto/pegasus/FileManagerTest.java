@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import plotter.Plotter;
 
-/** Job 6: the file managers of the three menus delete their files; the waypoint one edits. */
+/** The file managers of the three menus delete their files; the waypoint one edits. */
 @RunWith(PegasusTestRunner.class)
 public class FileManagerTest extends PlotterBase {
 

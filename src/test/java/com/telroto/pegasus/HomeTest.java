@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the home screen's drawer and floating buttons. */
+/** The home screen's drawer and floating buttons. */
 @RunWith(PegasusTestRunner.class)
 public class HomeTest extends PlotterBase {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Jobs 9 and 10: a waypoint file and a track on the map, from the menu screens through the map chooser. */
+/** A waypoint file and a track on the map, from the menu screens through the map chooser. */
 @RunWith(PegasusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends ServiceBase {
@@ -199,7 +199,7 @@ public class MapTest extends ServiceBase {
     }
 
     private static Activity start(Intent intent) {
-        Activity activity = (Activity) Robolectric.buildActivity(intentClass(intent), intent).setup().get();
+        Activity activity = Robolectric.buildActivity(intentClass(intent), intent).setup().get();
         idle();
         return activity;
     }

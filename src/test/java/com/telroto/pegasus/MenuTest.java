@@ -12,6 +12,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.telroto.pegasus.service.BTCommService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +68,7 @@ public class MenuTest extends PlotterBase {
         }
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        waitFor(() -> service.getState() == 3);
+        waitFor(() -> service.getState() == BTCommService.STATE_CONNECTED);
         assertEquals(app.getString(R.string.action_disconnect), action(screen).getTitle().toString());
 
         for (Class<?> type : types) {
@@ -76,7 +78,7 @@ public class MenuTest extends PlotterBase {
         }
         menu(screen).performIdentifierAction(R.id.action_connect, 0);
         idle();
-        assertEquals(0, service.getState());
+        assertEquals(BTCommService.STATE_NONE, service.getState());
         assertEquals(app.getString(R.string.action_connect), action(screen).getTitle().toString());
     }
 

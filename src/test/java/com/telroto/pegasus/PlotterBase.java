@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.telroto.pegasus.service.BTCommService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -51,7 +53,7 @@ public abstract class PlotterBase extends ServiceBase {
 
     protected void connect() {
         service.connect(device);
-        waitFor(() -> service.getState() == 3);
+        waitFor(() -> service.getState() == BTCommService.STATE_CONNECTED);
     }
 
     protected static void idle() {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: a push message delivered to the app's messaging service shows its notice, whose tap
+ * A push message delivered to the app's messaging service shows its notice, whose tap
  * opens the app or the message's link. Delivery is an intent as stubs/.../FirebaseMessagingService
  * describes it.
  */

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: receiving the plotter's waypoint, track and settings files. */
+/** Receiving the plotter's waypoint, track and settings files. */
 @RunWith(PegasusTestRunner.class)
 public class ReceiveTest extends PlotterBase {
 
@@ -122,9 +122,8 @@ public class ReceiveTest extends PlotterBase {
     }
 
     private static byte[] frame(int kind, int b3, int v1) {
-        byte[] f = {0x1A, 0x02, (byte) kind, (byte) b3, 0, 0, (byte) (v1 >> 24), (byte) (v1 >> 16),
+        return new byte[]{0x1A, 0x02, (byte) kind, (byte) b3, 0, 0, (byte) (v1 >> 24), (byte) (v1 >> 16),
                 (byte) (v1 >> 8), (byte) v1, 0, 0, 0, 0, 0x1A, 0x03};
-        return f;
     }
 
     /** Writes noise and then the bytes in small pieces, as a radio link may hand them over. */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 11: the remote control. */
+/** The remote control. */
 @RunWith(PegasusTestRunner.class)
 public class RemoteTest extends PlotterBase {
 

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Job 5: sending waypoint (combined or overwriting), track and settings files to the plotter. */
+/** Sending waypoint (combined or overwriting), track and settings files to the plotter. */
 @RunWith(PegasusTestRunner.class)
 public class SendTest extends PlotterBase {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 1: the start from LoadingActivity to the home screen. */
+/** The start from LoadingActivity to the home screen. */
 @RunWith(PegasusTestRunner.class)
 public class StartUpTest extends PlotterBase {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
